@@ -139,7 +139,8 @@ public abstract class ParserLogFile {
 		String response = request;
 		try {
 			URI reqUri = new URI(response);
-			response = reqUri.getPath().concat(reqUri.getQuery());
+			String query = reqUri.getQuery();
+			response = query == null ? reqUri.getPath() : reqUri.getPath() + "?" + query;
 		} catch (Exception e) {
 			return response;
 		}
