@@ -123,7 +123,7 @@ public class BaseCIClient {
 		return data;
 	}
 	
-	private static StringBuilder createRequestDataTableCICD(int requestId, ArrayList<Pair<String, String>> results, String execName) {
+	private static StringBuilder createRequestDataTableCICD(int requestId, ArrayList<Pair<String, byte[]>> results, String execName) {
 		final StringBuilder data = new StringBuilder();
 		try {
 			data.append("        <div id='").append(requestId).append("' style='display: none;max-height: 250px;overflow: auto;'>\n");
@@ -137,11 +137,11 @@ public class BaseCIClient {
 			data.append("                    <thead>\n");
 			data.append("                    </thead>\n");
 			data.append("                    <tbody>\n");
-			for (final Pair<String, String> file : results) {
+			for (final Pair<String, byte[]> file : results) {
 				data.append("                        <tr>\n");
 				data.append("                            <td>\n");
 				data.append("                                <i class=\"fa fa-copy ui-sortable-handle\" onclick=\"javascript:copyToClipBoard(this)\" style=\"float: right; margin: 10px 10px 0px 0px; display: none;\"></i>");
-				data.append("                                ").append(file.second);
+				data.append("                                ").append(new String(file.second));
 				data.append("                            </td>\n");
 				data.append("                        </tr>\n");
 			}
@@ -164,7 +164,7 @@ public class BaseCIClient {
 	{
 		StringBuilder data = new StringBuilder();
 		try {
-			final ArrayList<Pair<String, String>> results = ex.createActionsJS(actionIds, true);
+			final ArrayList<Pair<String, byte[]>> results = ex.createActionsJS(actionIds, true);
 			
 			data.append("        <tr class='mainRow'>\n");
 			data.append("            <td class='center ths count'>").append(count).append("</td>\n");
@@ -387,7 +387,7 @@ public class BaseCIClient {
 			int duration = th.duration;
 			final ArrayList<Integer> actionIds = th.actionIds;
 			actionsSize = actionIds.size();
-			final ArrayList<Pair<String, String>> results = ex.createActionsJS(actionIds, true);
+			final ArrayList<Pair<String, byte[]>> results = ex.createActionsJS(actionIds, true);
 			data.append("        <tr class='mainRow' onclick='javascript:showHideDiv(event, this, ").append(requestId).append(");'>\n");
 			data.append("            <td class='td-link ths'>").append(escapeHtml(url)).append("</td>\n");
 			data.append("            <td class='center ths'>").append(escapeHtml(method)).append("</td>\n");
@@ -401,10 +401,10 @@ public class BaseCIClient {
 			data.append("                    <thead>\n");
 			data.append("                    </thead>\n");
 			data.append("                    <tbody>\n");
-			for (final Pair<String, String> file : results) {
+			for (final Pair<String, byte[]> file : results) {
 				data.append("                        <tr>\n");
 				data.append("                            <td>\n");
-				data.append("                                ").append(file.second);
+				data.append("                                ").append(new String(file.second));
 				data.append("                            </td>\n");
 				data.append("                        </tr>\n");
 			}
@@ -520,7 +520,7 @@ public class BaseCIClient {
 		for (final String url : validations.keySet()) {
 			final HashMap<Integer, ValidationStatistics> stats = validations.get(url);
 			for (final ValidationStatistics s : stats.values()) {
-				final ArrayList<Pair<String, String>> results = ex.createActionsJS(s, true);
+				final ArrayList<Pair<String, byte[]>> results = ex.createActionsJS(s, true);
 				String color = "";
 				String hasErrors = " ";
 				if (s.failures.size() > 0) {
@@ -542,11 +542,11 @@ public class BaseCIClient {
 					data.append("                            </td>\n");
 					data.append("                        </tr>\n");
 				} else {
-					for (final Pair<String, String> file : results) {
+					for (final Pair<String, byte[]> file : results) {
 						data.append("                        <tr>\n");
 						data.append("                            <td>\n");
 						data.append("                                <h3>").append(file.first).append("</h3>\n");
-						data.append("                                ").append(file.second);
+						data.append("                                ").append(new String(file.second));
 						data.append("                            </td>\n");
 						data.append("                        </tr>\n");
 					}
@@ -632,7 +632,7 @@ public class BaseCIClient {
 				final HashMap<Integer, ValidationStatistics> stats = validations.get(url);
 				JSONArray jsScripts = new JSONArray();
 				for (final ValidationStatistics s : stats.values()) {
-					final ArrayList<Pair<String, String>> results = ex.createActionsJS(s, true);
+					final ArrayList<Pair<String, byte[]>> results = ex.createActionsJS(s, true);
 					
 					if(flag.equals("failed") && s.failures.size() > 0 && !results.isEmpty()) {
 						if (smartTagName==" ") {
@@ -643,11 +643,12 @@ public class BaseCIClient {
 							name = s.name;
 							jsError.put("name", name);
 						}
-						for (final Pair<String, String> file : results) {						
-							int errorIndex = file.second.indexOf("/*");
-							jsScripts.put(file.second.substring(0, errorIndex));
+						for (final Pair<String, byte[]> file : results) {						
+							String script = new String(file.second);
+							int errorIndex = script.indexOf("/*");
+							jsScripts.put(script.substring(0, errorIndex));
 							if (detail==" ") {
-								detail = file.second.substring(errorIndex + 2, file.second.indexOf("*/"));
+								detail = script.substring(errorIndex + 2, script.indexOf("*/"));
 								jsError.put("detail", detail);
 							}
 						}
@@ -663,7 +664,7 @@ public class BaseCIClient {
 		return null;
 	}
 	
-	private StringBuilder createHTMLValidationsCICD(ValidationStatistics s, ArrayList<Pair<String, String>> results, 
+	private StringBuilder createHTMLValidationsCICD(ValidationStatistics s, ArrayList<Pair<String, byte[]>> results, 
 			String url, int count, String flag) 
 	{
 		StringBuilder data = new StringBuilder();
@@ -705,7 +706,7 @@ public class BaseCIClient {
 		return data;
 	}
 	
-	private StringBuilder createValidationsDataTable(ValidationStatistics s, ArrayList<Pair<String, String>> results) {
+	private StringBuilder createValidationsDataTable(ValidationStatistics s, ArrayList<Pair<String, byte[]>> results) {
 		final StringBuilder data = new StringBuilder();
 		try {
 			data.append("        <div id='").append(s.id).append("' style='display: none;max-height: 250px;overflow: auto;'>\n");
@@ -725,12 +726,12 @@ public class BaseCIClient {
 				data.append("                            </td>\n");
 				data.append("                        </tr>\n");
 			} else {
-				for (final Pair<String, String> file : results) {
+				for (final Pair<String, byte[]> file : results) {
 					data.append("                        <tr>\n");
 					data.append("                            <td>\n");
 					data.append("                                <i class=\"fa fa-copy ui-sortable-handle\" onclick=\"javascript:copyToClipBoard(this)\" style=\"float: right; margin: 10px 10px 0px 0px; display: none;\"></i>");
 					data.append("                                <h3>//").append(file.first).append(";</h3>\n");
-					data.append("                                ").append(file.second);
+					data.append("                                ").append(new String(file.second));
 					data.append("                            </td>\n");
 					data.append("                        </tr>\n");
 				}
@@ -757,7 +758,7 @@ public class BaseCIClient {
 				
 				final HashMap<Integer, ValidationStatistics> stats = validations.get(url);
 				for (final ValidationStatistics s : stats.values()) {
-					final ArrayList<Pair<String, String>> results = ex.createActionsJS(s, true);
+					final ArrayList<Pair<String, byte[]>> results = ex.createActionsJS(s, true);
 					
 					if(flag.equals("failed") && s.failures.size() > 0 ) {
 						count = count+1;

@@ -94,6 +94,13 @@ public class ProcessBlueprint {
 	        try( FileOutputStream fos = new FileOutputStream(outputFolder + "/ValidationsJson.json")) {
 	        	fos.write(ciClient.createJsonValidationReportCICD());
 			}
+	        // The dashboard reads its request and smart-tag sections back from these two files.
+	        try( FileOutputStream fos = new FileOutputStream(outputFolder + "/RequestsTxt.html")) {
+	        	fos.write(ciClient.createResponseTimesReportCICD(base.reportStatusCode).is.readAllBytes());
+			}
+	        try( FileOutputStream fos = new FileOutputStream(outputFolder + "/SmarttagsTxt.html")) {
+	        	fos.write(ciClient.getHTMLSmarttagsCICD(true));
+			}
 		// Must stay last: the dashboard reads the text reports written above.
 		JSONObject blueprintDetails=ciClient.getBlueprintResults();
 		createConfigFileJson(outputFolder,blueprintDetails);
@@ -288,8 +295,8 @@ public class ProcessBlueprint {
 				String requestsFailed = readValidationsData(requestsData, "requestsFailure");
 				String requestsSlow = readValidationsData(requestsData, "requestsSlow");
 
-				// Both smart-tag placeholders receive whole file contents, not a marked section.
-				// "smarttagsNo" has no file mapping of its own and reads ValidationsTxt.html.
+				// Both smart-tag placeholders receive whole file contents, not a marked section:
+				// the rows of the tags found and of those not found.
 				String smarttagsData = readValidationFile(path, "smarttags");
 				String smarttagsNoData = readValidationFile(path, "smarttagsNo");
 
@@ -474,7 +481,8 @@ public class ProcessBlueprint {
 
 		/**
 		 * Maps type to a file in path: "requests" reads RequestsTxt.html, "smarttags" reads
-		 * SmarttagsTxt.html, and anything else reads ValidationsTxt.html. A missing or unreadable
+		 * SmarttagsTxt.html, "smarttagsNo" reads SmartTagReport.html, and anything else reads
+		 * ValidationsTxt.html. A missing or unreadable
 		 * file is reported on stdout and yields "". Only a failing close throws.
 		 */
 		private String readValidationFile(String path, String type) throws Exception {
@@ -488,6 +496,8 @@ public class ProcessBlueprint {
 					fileName = "RequestsTxt.html";
 				else if(type.equals("smarttags"))
 					fileName = "SmarttagsTxt.html";
+				else if(type.equals("smarttagsNo"))
+					fileName = "SmartTagReport.html";
 				System.out.println("Reading blueprint data: " +path + "/" + fileName);
 				input = new FileInputStream(path + "/" + fileName);
 

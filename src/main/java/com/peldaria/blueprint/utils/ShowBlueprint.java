@@ -49,7 +49,7 @@ public class ShowBlueprint {
             System.out.println("Binding for Execution " + exe.name);
             int size = exe.maxBindingPages("");
             for (int i = 0; i < size; i++) {
-                ArrayList<NavigationState> bindings = exe.getBindings(1, "");
+                ArrayList<NavigationState> bindings = exe.getBindings(i, "");
                 for (NavigationState binding : bindings) {
                     NavigationState ns = base.getState(binding.id);
                     System.out.println("\tState " + ns.name);
