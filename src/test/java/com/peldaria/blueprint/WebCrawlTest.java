@@ -1,0 +1,106 @@
+package com.peldaria.blueprint;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.peldaria.aitestgen.BaseBlueprint;
+import com.peldaria.aitestgen.NavigationAction;
+import com.peldaria.aitestgen.NavigationState;
+import com.peldaria.aitestgen.SubAction;
+import com.peldaria.blueprint.utils.ShowBlueprint;
+import com.peldaria.ds.client.DS3Request;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WebCrawlTest {
+	@TempDir
+	static Path dir;
+	static TestSite site;
+	static BaseBlueprint crawled;
+
+	@BeforeAll
+	static void crawl() throws Exception {
+		site = new TestSite();
+		String file = dir.resolve("shop.json").toString();
+		site.writeBlueprint(file, false);
+		ProcessWebBlueprint.main(new String[] {file, dir.resolve("work").toString()});
+		crawled = BaseBlueprint.loadBlueprintFile(dir.resolve("work/shop.mbp").toString());
+	}
+
+	@AfterAll
+	static void stop() {
+		site.close();
+	}
+
+	private NavigationState state(String path) {
+		for (int id : crawled.getStateIds()) {
+			if (crawled.getState(id).name.equals(site.baseURL + path)) {
+				return crawled.getState(id);
+			}
+		}
+		throw new AssertionError("no state for " + path);
+	}
+
+	@Test
+	void everyPageIsAStateAndEveryLinkAnAction() throws Exception {
+		Set<String> names = new HashSet<>();
+		for (int id : crawled.getStateIds()) {
+			names.add(crawled.getState(id).name);
+		}
+		for (String page : new String[] {"/index.html", "/about.html", "/search.html", "/gone.html",
+				"/results.html?q=book&category=books"}) {
+			assertTrue(names.contains(site.baseURL + page), page);
+		}
+		int links = 0;
+		for (String page : new String[] {"/index.html", "/about.html", "/search.html", "/results.html?q=book&category=books"}) {
+			NavigationState ns = state(page);
+			for (SubAction field : ns.fields) {
+				if (field.type.equals("Navigation")) {
+					links++;
+					boolean found = false;
+					for (int actionId : ns.getChildActions(0)) {
+						NavigationAction na = crawled.getAction(actionId);
+						found |= na.steps.get(0).name.equals(field.name);
+					}
+					assertTrue(found, "no action for " + field.name + " on " + page);
+				}
+			}
+		}
+		assertEquals(6, links);
+
+		Set<String> requests = new HashSet<>();
+		for (int id : crawled.getRequestIds()) {
+			DS3Request request = crawled.getRequest(id);
+			JSONObject payload = (JSONObject) request.payload;
+			requests.add(payload.getJSONObject("request").getString("url") + " " + payload.getJSONObject("response").getInt("status"));
+		}
+		assertTrue(requests.contains(site.baseURL + "/gone.html 404"), requests.toString());
+		assertTrue(requests.contains(site.baseURL + "/results.html?q=book&category=books 200"), requests.toString());
+	}
+
+	@Test
+	void showBlueprintPrintsEveryBinding() {
+		ByteArrayOutputStream tree = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out));
+		try {
+			new ShowBlueprint(crawled, new PrintStream(tree)).print();
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(out.toString().contains("\tState " + site.baseURL + "/about.html"), out.toString());
+		assertTrue(out.toString().contains("\tState " + site.baseURL + "/search.html"), out.toString());
+		assertTrue(tree.toString().contains("html > body > form > button"), tree.toString());
+	}
+}
