@@ -12,9 +12,14 @@ import com.peldaria.ds.client.DS3Request;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -86,6 +91,26 @@ class WebCrawlTest {
 		}
 		assertTrue(requests.contains(site.baseURL + "/gone.html 404"), requests.toString());
 		assertTrue(requests.contains(site.baseURL + "/results.html?q=book&category=books 200"), requests.toString());
+	}
+
+	@Test
+	void eachScriptWalksThePathToItsActionOnce() throws Exception {
+		Map<String, String> scripts = new HashMap<>();
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(dir.resolve("work/reports/scripts.zip")))) {
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+				scripts.put(e.getName(), new String(zip.readAllBytes()));
+			}
+		}
+		for (int id : crawled.getActionIds()) {
+			if (id > 1) {
+				StringBuilder path = new StringBuilder();
+				for (int step : crawled.getAction(id).getShortestPath(0)) {
+					path.append(crawled.getAction(step).actionJS);
+				}
+				String script = scripts.get(id + "-Crawl.js");
+				assertTrue(script.endsWith(path.toString()), script);
+			}
+		}
 	}
 
 	@Test

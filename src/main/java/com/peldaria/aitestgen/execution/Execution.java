@@ -922,7 +922,7 @@ public abstract class Execution<R extends BaseBlueprint> {
 
 	/**
 	 * Replaces the contents of actions. Id 0 yields only the root action and id 1 yields just na.
-	 * Higher ids get their shortest path for this execution, then na.
+	 * Higher ids get their shortest path for this execution, which ends with na.
 	 */
 	protected void getShortestPath(NavigationAction na, ArrayList<NavigationAction> actions) {
 		actions.clear();
@@ -935,8 +935,9 @@ public abstract class Execution<R extends BaseBlueprint> {
 					NavigationAction pathAction = base.getAction(actionId);
 					actions.add(pathAction);
 				}
+			} else {
+				actions.add(na);
 			}
-			actions.add(na);
 		}
 	}
 
