@@ -82,10 +82,18 @@ public class ParserCopart extends ParserLogFile {
 		String url = domainAndRequest[1];
 		String method = columns[fieldsPositions.get("method")].replaceAll("\"", "");
 		int sessionId = userSession.hashCode();
-		
-		LogEntry common = new LogEntry(url, method, hint, sessionId, false);
-						
-		throw new RuntimeException("How to get the response code");
+
+		// A status of 400 or above is a failure, as in the other CSV parsers.
+		boolean failure;
+		try {
+			failure = Integer.valueOf(columns[fieldsPositions.get("response_code")].replaceAll("\"", "")) >= 400;
+		} catch (Exception e) {
+			failure = false;
+		}
+
+		LogEntry common = new LogEntry(url, method, hint, sessionId, failure);
+
+		return common;
 	}
 
 	private String[] requestSplit(String request) {
