@@ -10,7 +10,6 @@ import com.peldaria.blueprint.model.SmartTagStatistics;
 import com.peldaria.blueprint.model.ValidationStatistics;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,6 +20,7 @@ import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,10 +38,7 @@ class SmartTagCrawlTest {
 	@BeforeAll
 	static void crawl() throws Exception {
 		site = new TestSite();
-		String file = dir.resolve("tags.json").toString();
-		site.writeBlueprint(file, true);
-		ProcessWebBlueprint.main(new String[] {file, dir.resolve("work").toString()});
-		crawled = BaseBlueprint.loadBlueprintFile(dir.resolve("work/tags.mbp").toString());
+		crawled = site.crawl(dir, true);
 		reports = dir.resolve("work/reports");
 	}
 
@@ -72,6 +69,10 @@ class SmartTagCrawlTest {
 		assertTrue(ex.smartTags.get("Result").urls.containsKey(site.baseURL + "/results.html?q=book&category=books"));
 		assertTrue(ex.smartTags.get("Cart").urls.isEmpty());
 		assertEquals(1, ex.getUnusedSmartTagsCount());
+		// Self-healing raised the weight of the rule that matched and lowered the other one.
+		JSONArray healed = ex.selfHealedSTL.smartTags.get("Buy").rules;
+		assertTrue(healed.getJSONObject(0).getDouble("weight") > 1, healed.toString());
+		assertTrue(healed.getJSONObject(1).getDouble("weight") < 1, healed.toString());
 
 		int[] buyShown = counts(ex.validators, "Buy shown");
 		int[] cartShown = counts(ex.validators, "Cart shown");
@@ -135,6 +136,5 @@ class SmartTagCrawlTest {
 			}
 		}
 		assertEquals(crawled.getActionsCount() - 1, scripts);
-		assertTrue(new File(dir.toFile(), "work/tags.mbp").exists());
 	}
 }

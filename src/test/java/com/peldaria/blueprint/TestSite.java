@@ -1,5 +1,6 @@
 package com.peldaria.blueprint;
 
+import com.peldaria.aitestgen.BaseBlueprint;
 import com.peldaria.aitestgen.BlueprintProperties;
 import com.peldaria.aitestgen.CustomActionOrder;
 import com.peldaria.aitestgen.WebBlueprint;
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -58,11 +60,13 @@ public class TestSite implements AutoCloseable {
 
 	/**
 	 * Writes a new blueprint of the site to file, with the search form as a global template; with
-	 * smartTags it also carries a smart-tag library, a validations workbench and a network library.
+	 * smartTags it also carries a self-healing smart-tag library, a validations workbench and a
+	 * network library.
 	 */
-	public void writeBlueprint(String file, boolean smartTags) throws Exception {
+	private void writeBlueprint(String file, boolean smartTags) throws Exception {
 		BlueprintProperties bp = new BlueprintProperties();
 		bp.type = new HashSet<>(smartTags ? List.of("Tags", "Smarttags") : List.of("Tags"));
+		bp.selfHealing = smartTags;
 		bp.threads = 1;
 		bp.delaySeconds = 0;
 		bp.rootURL = baseURL + "/index.html";
@@ -88,6 +92,17 @@ public class TestSite implements AutoCloseable {
 		JSONArray order = new JSONArray(FORM_ORDER);
 		ex.addTemplate(-1, new CustomActionOrder(CustomActionOrder.generateId(order, false), order, false));
 		wb.createBlueprintFile(file);
+	}
+
+	/**
+	 * Runs ProcessWebBlueprint on a new blueprint of the site, with dir/work as its work folder, and
+	 * loads the crawled blueprint it leaves there.
+	 */
+	public BaseBlueprint crawl(Path dir, boolean smartTags) throws Exception {
+		String file = dir.resolve("site.json").toString();
+		writeBlueprint(file, smartTags);
+		ProcessWebBlueprint.main(new String[] {file, dir.resolve("work").toString()});
+		return BaseBlueprint.loadBlueprintFile(dir.resolve("work/site.mbp").toString());
 	}
 
 	@Override

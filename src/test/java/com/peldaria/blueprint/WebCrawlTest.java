@@ -36,10 +36,7 @@ class WebCrawlTest {
 	@BeforeAll
 	static void crawl() throws Exception {
 		site = new TestSite();
-		String file = dir.resolve("shop.json").toString();
-		site.writeBlueprint(file, false);
-		ProcessWebBlueprint.main(new String[] {file, dir.resolve("work").toString()});
-		crawled = BaseBlueprint.loadBlueprintFile(dir.resolve("work/shop.mbp").toString());
+		crawled = site.crawl(dir, false);
 	}
 
 	@AfterAll

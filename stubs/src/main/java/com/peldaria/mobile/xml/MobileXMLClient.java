@@ -29,8 +29,6 @@ public class MobileXMLClient {
 			+ "function processSQLFile(v) { return v; }\n";
 
 	private final Scriptable scope;
-	private JSONObject smartTagsLibrary;
-	private JSONObject validationsWorkbench;
 
 	public MobileXMLClient(MobileClient client) {
 		Context cx = Context.enter();
@@ -63,14 +61,10 @@ public class MobileXMLClient {
 
 	public void setRealtimeValidations(boolean realtime) {}
 
-	// The played app has no smart tags, so a library or a workbench is kept and finds nothing.
+	// The played app has no smart tags, so a library or a workbench finds nothing on it.
 	public void forceValidations() {}
 
-	public void addSmartTagsLibrary(JSONObject library) {
-		smartTagsLibrary = library;
-	}
+	public void addSmartTagsLibrary(JSONObject library) {}
 
-	public void addValidationsWorkbench(JSONObject workbench) {
-		validationsWorkbench = workbench;
-	}
+	public void addValidationsWorkbench(JSONObject workbench) {}
 }
