@@ -482,8 +482,8 @@ public class ProcessBlueprint {
 		/**
 		 * Maps type to a file in path: "requests" reads RequestsTxt.html, "smarttags" reads
 		 * SmarttagsTxt.html, "smarttagsNo" reads SmartTagReport.html, and anything else reads
-		 * ValidationsTxt.html. A missing or unreadable
-		 * file is reported on stdout and yields "". Only a failing close throws.
+		 * ValidationsTxt.html. A missing or unreadable file is reported on stdout and yields "".
+		 * Only a failing close throws.
 		 */
 		private String readValidationFile(String path, String type) throws Exception {
 			String fileName = "ValidationsTxt.html";

@@ -99,7 +99,7 @@ class SmartTagCrawlTest {
 		assertTrue(dashboard.contains("<b>" + crawled.getStatesCount() + "</b> pages"), dashboard);
 		assertTrue(dashboard.contains("<b>1</b> failed requests"), dashboard);
 		assertTrue(dashboard.contains(site.baseURL + "/gone.html</a>"), dashboard);
-		assertTrue(dashboard.contains("<b>2</b> of <b>3</b> smart tags found"), dashboard);
+		assertTrue(dashboard.contains("<b>2 / 3</b> smart tags found (1 not found)"), dashboard);
 		assertTrue(dashboard.contains("Cart"), dashboard);
 		int cartFailures = counts(crawled.getExecution(0).validators, "Cart shown")[1];
 		assertTrue(dashboard.contains("NOFAILEDVALIDATOR\"><b>" + cartFailures + "</b> failed validators"), dashboard);
