@@ -22,7 +22,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -406,11 +407,12 @@ public class DSClient {
 	/**
 	 * The elements of the tag, with the rules that found each one, in page order.
 	 */
-	private ArrayList<Object[]> matches(SmartTagElement tag) {
-		ArrayList<Object[]> found = new ArrayList<>();
+	private LinkedHashMap<Element, JSONArray> matches(SmartTagElement tag) {
+		LinkedHashMap<Element, JSONArray> found = new LinkedHashMap<>();
 		if (page == null || tag.disabled) {
 			return found;
 		}
+		IdentityHashMap<Element, JSONArray> matched = new IdentityHashMap<>();
 		for (int i = 0; i < tag.rules.length(); i++) {
 			JSONObject rule = tag.rules.getJSONObject(i);
 			String value = rule.getString("value");
@@ -426,22 +428,15 @@ public class DSClient {
 					elements = page.select(value);
 			}
 			for (Element e : elements) {
-				Object[] match = null;
-				for (Object[] m : found) {
-					if (m[0] == e) {
-						match = m;
-					}
-				}
-				if (match == null) {
-					match = new Object[] {e, new JSONArray()};
-					found.add(match);
-				}
-				((JSONArray) match[1]).put(new JSONObject().put("type", rule.getString("type")).put("value", value)
-						.put("weight", rule.optDouble("weight", 1)));
+				matched.computeIfAbsent(e, k -> new JSONArray()).put(new JSONObject().put("type", rule.getString("type"))
+						.put("value", value).put("weight", rule.optDouble("weight", 1)));
 			}
 		}
-		Elements all = page.getAllElements();
-		found.sort(Comparator.comparingInt(m -> all.indexOf((Element) m[0])));
+		for (Element e : page.getAllElements()) {
+			if (matched.containsKey(e)) {
+				found.put(e, matched.get(e));
+			}
+		}
 		return found;
 	}
 
@@ -451,11 +446,11 @@ public class DSClient {
 			return result;
 		}
 		for (SmartTagElement tag : smartTags.smartTags.values()) {
-			ArrayList<Object[]> found = matches(tag);
-			for (int i = 0; i < found.size(); i++) {
-				Element e = (Element) found.get(i)[0];
-				JSONObject json = element(tag.name + "(" + i + ")", tag.type.toString(), result.length())
-						.put("smartTagName", tag.name).put("rules", found.get(i)[1]);
+			int i = 0;
+			for (Map.Entry<Element, JSONArray> match : matches(tag).entrySet()) {
+				Element e = match.getKey();
+				JSONObject json = element(tag.name + "(" + i++ + ")", tag.type.toString(), result.length())
+						.put("smartTagName", tag.name).put("rules", match.getValue());
 				if (e.hasAttr("href")) {
 					json.put("href", e.absUrl("href"));
 				}
@@ -487,16 +482,16 @@ public class DSClient {
 	 * value is the index of the match (a number) or its text.
 	 */
 	public synchronized BrowserObject searchSmartTag(String name, Object value, Object relation) throws Exception {
-		ArrayList<Object[]> found = matches(smartTags.smartTags.get(name));
+		ArrayList<Element> found = new ArrayList<>(matches(smartTags.smartTags.get(name)).keySet());
 		if (value instanceof Number) {
 			int index = ((Number) value).intValue();
 			if (index < found.size()) {
-				return new BrowserObject((Element) found.get(index)[0]);
+				return new BrowserObject(found.get(index));
 			}
 		} else {
-			for (Object[] m : found) {
-				if (((Element) m[0]).text().equals(String.valueOf(value))) {
-					return new BrowserObject((Element) m[0]);
+			for (Element e : found) {
+				if (e.text().equals(String.valueOf(value))) {
+					return new BrowserObject(e);
 				}
 			}
 		}
@@ -505,8 +500,8 @@ public class DSClient {
 
 	public synchronized ArrayList<BrowserObject> searchSmartTags(String name, Object relation) {
 		ArrayList<BrowserObject> result = new ArrayList<>();
-		for (Object[] m : matches(smartTags.smartTags.get(name))) {
-			result.add(new BrowserObject((Element) m[0]));
+		for (Element e : matches(smartTags.smartTags.get(name)).keySet()) {
+			result.add(new BrowserObject(e));
 		}
 		return result;
 	}
@@ -533,10 +528,10 @@ public class DSClient {
 			result.smartTagName = v.getString("smartTagName");
 			result.type = SubActionType.valueOf(v.optString("type", "Validator"));
 			SmartTagElement tag = smartTags == null ? null : smartTags.smartTags.get(result.smartTagName);
-			ArrayList<Object[]> found = tag == null ? new ArrayList<>() : matches(tag);
+			LinkedHashMap<Element, JSONArray> found = tag == null ? new LinkedHashMap<>() : matches(tag);
 			if (found.isEmpty()) {
 				result.error = "Smart tag " + result.smartTagName + " not found on " + url;
-			} else if (result.type == SubActionType.Extractor && ((Element) found.get(0)[0]).text().isEmpty()) {
+			} else if (result.type == SubActionType.Extractor && found.keySet().iterator().next().text().isEmpty()) {
 				result.error = "Smart tag " + result.smartTagName + " has no text on " + url;
 			}
 			validationResults.add(result);
