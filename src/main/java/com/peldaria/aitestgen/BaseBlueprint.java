@@ -494,6 +494,11 @@ public abstract class BaseBlueprint {
       if (row != null) {        //Get the id of the row
          actionId = row.id;
       } else {                //Does not exists, create new NavigationAction
+         // A new action hashes as its full JS, so an action this execution already took from this
+         // state (the dedup key below) is not stored again.
+         if (exe.isProcessedAction(parentStateId ^ fullActionJS.hashCode())) {
+            return null;
+         }
          // No match was found, so a new id is taken. Present steps and field counters are recorded
          // only for newly created actions.
          actionId = this.getNextActionId();

@@ -91,6 +91,21 @@ class WebCrawlTest {
 	}
 
 	@Test
+	void everyActionIsAChildOnceFromItsState() {
+		Set<Integer> children = new HashSet<>();
+		for (int id : crawled.getStateIds()) {
+			Set<Integer> fullJS = new HashSet<>();
+			for (int actionId : crawled.getState(id).getChildActions(0)) {
+				assertTrue(fullJS.add(crawled.getAction(actionId).hashCode()), "copy of action " + actionId + " on " + crawled.getState(id).name);
+				children.add(actionId);
+			}
+		}
+		Set<Integer> unlinked = new HashSet<>(crawled.getActionIds());
+		unlinked.removeAll(children);
+		assertEquals(Set.of(BaseBlueprint.OPEN_ACTIONID), unlinked);
+	}
+
+	@Test
 	void eachScriptWalksThePathToItsActionOnce() throws Exception {
 		Map<String, String> scripts = new HashMap<>();
 		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(dir.resolve("work/reports/scripts.zip")))) {
