@@ -529,7 +529,7 @@ public class BaseCIClient {
 				}
 				data.append("        <tr class='mainRow ").append(hasErrors).append("' ").append(color).append(">\n");
 				data.append("            <td  class='td-link isURL'><a class='link' ")
-					.append(" onclick='javascript:showHideAnchor(event, this, ").append(s.id).append("' >")
+					.append(" onclick='javascript:showHideAnchor(event, this, ").append(s.id).append(");' >")
 					.append(escapeHtml(url)).append("</a>");
 				data.append("<div id='").append(s.id).append("' style='display: none;'>");
 				data.append("                <table>\n");

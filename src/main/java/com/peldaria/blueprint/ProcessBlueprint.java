@@ -192,9 +192,9 @@ public class ProcessBlueprint {
 				int foundSmartTags = 0;
 				int notFoundSmartTags = 0;
 				
-				// Only values whose class is exactly JSONObject are read. For single-value fields
-				// a later entry overwrites an earlier one, and JSONObject keys() gives no defined
-				// order.
+				// Executions are the values whose class is exactly JSONObject; blueprintType is read
+				// after the loop. For single-value fields a later entry overwrites an earlier one, and
+				// JSONObject keys() gives no defined order.
 				while (keys.hasNext()) {
 					String actionName = (String) keys.next();
 					Object jExecutionDetails = abpDetails.get(actionName);
@@ -269,14 +269,9 @@ public class ProcessBlueprint {
 							successExtractors = String.valueOf(tmpJSONObject.getInt("successExtractors"));
 						}
 
-						if (tmpJSONObject.has("failedExtractors")) {
-							totalFailedValidations = totalFailedValidations
-									+ tmpJSONObject.getInt("failedExtractors");
-							failedExtractors = String.valueOf(tmpJSONObject.getInt("failedExtractors"));
-						}
-
 					}
 				}
+				blueprintType = abpDetails.optString("blueprintType", blueprintType);
 				// The dashboard info is just the creation timestamp.
 				sb.append(dateOfCreation);
 				String dashboardInfo = sb.toString();

@@ -15,6 +15,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -105,6 +107,18 @@ class SmartTagCrawlTest {
 		assertTrue(dashboard.contains("NOFAILEDVALIDATOR\"><b>" + cartFailures + "</b> failed validators"), dashboard);
 		assertTrue(dashboard.contains("Cart shown"), dashboard);
 		assertTrue(Files.readString(reports.resolve("ValidationsJson.json")).contains("Cart shown"));
+		Execution<?> ex = crawled.getExecution(0);
+		int failedExtractions = ex.getExtractorsCount().second;
+		assertTrue(failedExtractions > 0);
+		int failed = ex.getValidatorsCount().second + failedExtractions;
+		assertTrue(dashboard.contains("NOFAILEDVALIDATION\"><b>" + failed + "</b> failed validations"), dashboard);
+		assertTrue(dashboard.contains(" - type web - "), dashboard);
+		Matcher onclick = Pattern.compile("onclick='([^']*)'").matcher(Files.readString(reports.resolve("ValidationReport.html")));
+		int handlers = 0;
+		for (; onclick.find(); handlers++) {
+			assertTrue(onclick.group(1).matches("javascript:\\w+\\([^()]*\\);"), onclick.group(1));
+		}
+		assertTrue(handlers > 0);
 
 		List<String> scripts = new ArrayList<>();
 		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(reports.resolve("scripts.zip")))) {
