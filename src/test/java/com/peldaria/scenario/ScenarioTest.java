@@ -19,6 +19,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -29,15 +31,22 @@ class ScenarioTest {
 	Path dir;
 
 	@Test
-	void logsOfTwoUsersBecomeScriptsAndAScenario() throws Exception {
+	void logsOfThreeUsersBecomeTheirScriptsAndAScenario() throws Exception {
 		Path logs = Files.createDirectories(dir.resolve("logs"));
 		Files.writeString(logs.resolve("access.log"), String.join("\n",
 				"10.0.0.9 - - [17/Dec/2026:09:59:00 +0000] \"GET /index.html HTTP/1.1\" 200 321",
 				"10.0.0.1 - - [17/Dec/2026:10:00:01 +0000] \"GET /index.html HTTP/1.1\" 200 321",
 				"10.0.0.1 - - [17/Dec/2026:10:00:04 +0000] \"GET /about.html HTTP/1.1\" 200 210",
+				"10.0.0.1 - - [17/Dec/2026:10:00:09 +0000] \"GET /index.html HTTP/1.1\" 200 321",
 				"10.0.0.2 - - [17/Dec/2026:10:01:00 +0000] \"GET /index.html HTTP/1.1\" 200 321",
 				"10.0.0.2 - - [17/Dec/2026:10:01:03 +0000] \"GET /search.html HTTP/1.1\" 200 480",
-				"10.0.0.2 - - [17/Dec/2026:10:01:10 +0000] \"GET /results.html?q=book&category=books HTTP/1.1\" 200 250"));
+				"10.0.0.2 - - [17/Dec/2026:10:01:10 +0000] \"GET /results.html?q=book&category=books HTTP/1.1\" 200 250",
+				"10.0.0.2 - - [17/Dec/2026:10:01:13 +0000] \"GET /search.html HTTP/1.1\" 200 480",
+				"10.0.0.2 - - [17/Dec/2026:10:01:15 +0000] \"GET /index.html HTTP/1.1\" 200 321",
+				"10.0.0.3 - - [17/Dec/2026:10:02:00 +0000] \"GET /index.html HTTP/1.1\" 200 321",
+				"10.0.0.3 - - [17/Dec/2026:10:02:02 +0000] \"GET /search.html HTTP/1.1\" 200 480",
+				"10.0.0.3 - - [17/Dec/2026:10:02:05 +0000] \"GET /index.html HTTP/1.1\" 200 321",
+				"10.0.0.3 - - [17/Dec/2026:10:02:07 +0000] \"GET /about.html HTTP/1.1\" 200 210"));
 		String out = dir.resolve("out").toString() + "/";
 		JSONObject settings = new JSONObject()
 				.put("MasterKey", new JSONObject().put("Path", new File("src/test/resources/blueprint.json").getAbsolutePath())
@@ -60,19 +69,22 @@ class ScenarioTest {
 		}
 		String text = printed.toString();
 		JSONObject status = new JSONObject(text.substring(text.indexOf("{")));
-		assertEquals(2, status.getInt("sessionLogsCount"));
+		assertEquals(3, status.getInt("sessionLogsCount"));
 		assertTrue(status.getBoolean("scenarioExists"));
 
+		String open = "navigateTo($baseURL + \"/index.html\");\n", home = "click(elem(\"html > body > a\"));\n";
+		String about = "click(elem(\"html > body > ul > li:nth-child(1) > a\"));\n", search = "click(elem(\"html > body > ul > li:nth-child(2) > a\"));\n";
+		String form = "setValue(elem(\"html > body > form > input\"), \"book\");\nsetSelected(elem(\"html > body > form > select\"), \"books\");\n"
+				+ "click(elem(\"html > body > form > button\"));\n";
+		Set<String> paths = new HashSet<>(Set.of(open + about + home, open + search + form + home + home, open + search + home + about));
 		String scenario = Files.readString(Path.of(out, "shop.scenario"));
 		int flows = status.getInt("generatedScriptsCount");
-		assertEquals(2, flows);
+		assertEquals(3, flows);
 		for (int i = 1; i <= flows; i++) {
 			String script = Files.readString(Path.of(out, "scripts", "Script - " + i + ".js"));
-			assertTrue(script.contains("navigateTo($baseURL + \"/index.html\");"), script);
+			assertTrue(paths.remove(script.substring(script.indexOf("navigateTo("))), script);
 			assertTrue(scenario.contains("name=\"Script - " + i + ".js\""), scenario);
 		}
-		String both = Files.readString(Path.of(out, "scripts", "Script - 1.js")) + Files.readString(Path.of(out, "scripts", "Script - 2.js"));
-		assertTrue(both.contains("click(elem(\"html > body > form > button\"));"), both);
 		assertTrue(Files.exists(Path.of(out, "scripts", "dpl.csv")));
 	}
 

@@ -50,9 +50,10 @@ public class Graph<Resource> {
 
     /**
      * The cache is never cleared, so edges or nodes added after an origin's first query are not
-     * seen from that origin.
+     * seen from that origin. Synchronized like the search, so the node paths it copies are this
+     * origin's.
      */
-    private ArrayList<Node<Resource>> shortestPath(Node<Resource> origin, Node<Resource> dest) {
+    private synchronized ArrayList<Node<Resource>> shortestPath(Node<Resource> origin, Node<Resource> dest) {
         if (!shortestPath.containsKey(origin)) {
             calculateShortestPathFromSource(origin);
             ShortestPathHolder shortestPathPerActions = new ShortestPathHolder();

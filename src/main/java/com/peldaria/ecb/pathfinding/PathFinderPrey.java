@@ -99,11 +99,12 @@ public class PathFinderPrey<Resource> implements Prey<Resource> {
                 // steps)/20, or (21 - steps)/20 when nothing is left here. With 4 steps and a
                 // score of 1 that gives 0.8, or 0.85.
                 double stepCount = list.size();
+                double pathScore;
                 if (stepCount >= 10) {
-                    resourceScore = resourceScore / 10d;
+                    pathScore = resourceScore / 10d;
                 } else {
                     double counter = workingEntry.available.isEmpty() ? 21d : 20d;
-                    resourceScore = (((counter) - stepCount) / 20d) * resourceScore;
+                    pathScore = (((counter) - stepCount) / 20d) * resourceScore;
                 }
 
                 for (Node<Resource> step : list) {
@@ -113,7 +114,7 @@ public class PathFinderPrey<Resource> implements Prey<Resource> {
                 // node's resources, dropping any left at the old node.
                 childPrey.workingEntry = new WorkingEntry(list.get(list.size() - 1));
                 childPrey.workingEntry.available.remove(resource);
-                childPrey.score += resourceScore;
+                childPrey.score += pathScore;
                 if (debug) {
                     NavigationAction na = (NavigationAction) list.get(list.size() - 1).getElement();
                     System.out.println("Resource found in child node: " + na.actionJS);

@@ -188,9 +188,12 @@ public class ScriptsCreator {
 
         boolean added = false;
         for (ActionScript as : ecbs) {
-            userFlowsFound++;
-            // Scripts are numbered in the order flows are found, across all threads.
-            as.name = "Script - " + userFlowsFound;
+            // Scripts are numbered in the order flows are found, across all threads; the count
+            // and the name are taken together, so no two flows share a number.
+            synchronized (this) {
+                userFlowsFound++;
+                as.name = "Script - " + userFlowsFound;
+            }
             if (sm.addScript(as)) {
                 added = true;
             } else {
