@@ -306,7 +306,9 @@ public abstract class BaseBlueprint {
    public void startExecution(int executionId) {
       Execution ex = this.executions.get(executionId);
       ex.startExecution();
-      this.executionsQueue.add(executionId);
+      synchronized (this) {
+         this.executionsQueue.add(executionId);
+      }
       // A new extractor is started only when none exists or the previous one stopped.
       if (this.extractor == null || this.extractor.isStop()) {
          startExtractor();
@@ -329,8 +331,10 @@ public abstract class BaseBlueprint {
       Execution ex = this.executions.get(executionId);
       ex.stopExecution();
       // Boxing to Object selects remove(Object), which removes the id value; an int would remove
-      // by index.
-      this.executionsQueue.remove((Object) executionId);
+      // by index. The lock is the one getNextAction holds while it reads and reorders the queue.
+      synchronized (this) {
+         this.executionsQueue.remove((Object) executionId);
+      }
    }
 
    /**
@@ -1113,7 +1117,7 @@ public abstract class BaseBlueprint {
       if (bigScript.size() <= smallScript.size()) {
          return false;
       }
-      for (int i = 4; i < smallScript.size(); i++) {
+      for (int i = 0; i < smallScript.size(); i++) {
          if (!bigScript.get(i).actionJS.equals(smallScript.get(i).actionJS)) {
             return false;
          }

@@ -655,7 +655,10 @@ public class BaseCIClient {
 						jsError.put("scripts", jsScripts);
 					}
 				}
-				jsResponse.put(jsError);
+				// Only URLs with a failed validation are listed.
+				if (jsError.has("scripts")) {
+					jsResponse.put(jsError);
+				}
 			}
 			return jsResponse.toString(2).getBytes();
 		} catch (Exception e) {
@@ -950,7 +953,7 @@ public class BaseCIClient {
 			data.append("    </thead>\n");
 			data.append("    <tbody>\n");
 			for (final SmartTagStatistics s : ex.smartTags.values()) {
-				data.append("        <tr class='mainRow' onclick='javascript:showHide(this,").append(escapeHtml(s.name)).append(", event)'>\n");
+				data.append("        <tr class='mainRow' onclick='javascript:showHide(this,").append(escapeHtml(JSONObject.quote(s.name))).append(", event)'>\n");
 				data.append("            <td>").append(escapeHtml(s.name)).append("</td>\n");
 				data.append("            <td>").append(s.type).append("</td>\n");
 				data.append("            <td>").append(s.urls.size()).append("</td>\n");

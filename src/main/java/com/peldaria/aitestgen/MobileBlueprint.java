@@ -326,8 +326,9 @@ public class MobileBlueprint extends BaseBlueprint {
       mc.addCapability(UDID, udid);
     }
 
-    boolean systemPortAdded = false;
-    boolean wdaLocalPortAdded = false;
+    // A port already in the options counts as added, so the generic port does not replace it.
+    boolean systemPortAdded = mc.options.containsKey(SYSTEMPORT);
+    boolean wdaLocalPortAdded = mc.options.containsKey(WDALOCALPORT);
     if (!mc.options.containsKey(SYSTEMPORT) && MobileOS.Android.toString().equals(platformName) && jsonServer.has(SYSTEMPORT)) {
       mc.addCapability(SYSTEMPORT, jsonServer.getString(SYSTEMPORT));
       systemPortAdded = true;

@@ -558,7 +558,9 @@ public class NavigationAction {
   public boolean equals(Object o) {
     NavigationAction na = (NavigationAction) o;
 
-    return this.actionJS.equals(na.actionJS);
+    // The present condition counts here too, as in hashCode.
+    return this.actionJS.equals(na.actionJS)
+        && NavigationAction.createActionJS(presentSteps).equals(NavigationAction.createActionJS(na.presentSteps));
   }
 
   @Override

@@ -431,8 +431,9 @@ public class NavigationState {
 					actionId = jsonCaoNameActionId.getInt("customActionId");
 				}
 				// Without a caoId in the entry: with no templates it stays 1. Otherwise a name
-				// containing "TryAll" maps to orders[position], and any other name maps to
-				// orders[0] and advances position, by one more after a run of TryAll names.
+				// containing "TryAll" maps to orders[position], or to the last order once position
+				// is past the list, and any other name maps to orders[0] and advances position, by
+				// one more after a run of TryAll names.
 				// Example: "A TryAll", "B TryAll", "C", "D TryAll" map to orders[0], orders[0],
 				// orders[0], orders[2].
 				int caoId = 1;
@@ -441,7 +442,7 @@ public class NavigationState {
 				} else if (!orders.isEmpty()) {
 					if (name.contains("TryAll")) {
 						nameHasTryAll = true;
-						caoId = orders.get(position).id;
+						caoId = orders.get(Math.min(position, orders.size() - 1)).id;
 					} else {
 						if (nameHasTryAll) {
 							nameHasTryAll = false;

@@ -4,6 +4,7 @@ import com.peldaria.ds.xml.DSStep;
 import com.peldaria.ds.xml.JSExp;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
@@ -139,7 +140,7 @@ public class SubAction {
 		JSONObject json = new JSONObject();
 		if (type.equals("Custom") || type.equals("ProcessSQLFile")) {
 			json.put("type", type);
-			json.put("value", value);
+			json.put("value", StringEscapeUtils.escapeHtml(value));
 		} else if (type.equals("File")) {
 			String t = "";
 			switch (action) {
@@ -386,7 +387,10 @@ public class SubAction {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof SubAction)) {
+			return false;
+		}
 		SubAction in = (SubAction) o;
-		return name.equals(in.name) && type.equals(in.type);
+		return Objects.equals(name, in.name) && Objects.equals(type, in.type);
 	}
 }

@@ -1,18 +1,23 @@
 package com.peldaria.blueprint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.peldaria.aitestgen.BaseBlueprint;
+import com.peldaria.aitestgen.BlueprintFilemanager;
 import com.peldaria.aitestgen.BlueprintProperties;
 import com.peldaria.aitestgen.MobileBlueprint;
+import com.peldaria.aitestgen.engine.MobileManager;
 import com.peldaria.blueprint.model.MobileConfiguration;
 
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -25,15 +30,18 @@ class MobileCrawlTest {
 	@TempDir
 	Path dir;
 
-	@Test
-	void everyScreenIsAStateAndEveryNavigationAnAction() throws Exception {
-		Path app = dir.resolve("app.json");
-		Files.writeString(app, "{'screens':["
+	private Path app() throws Exception {
+		return Files.writeString(dir.resolve("app.json"), "{'screens':["
 				+ "{'id':'home','title':'Home','elements':[{'id':'toLogin','type':'Navigation','text':'Log in','target':'login'},"
 				+ "{'id':'toHelp','type':'Navigation','text':'Help','target':'help'}]},"
 				+ "{'id':'login','title':'Log in','elements':[{'id':'user','type':'Text','text':''},"
 				+ "{'id':'back','type':'Navigation','text':'Back','target':'home'}]},"
 				+ "{'id':'help','title':'Help','elements':[{'id':'faq','type':'Prop','text':'FAQ'}]}]}");
+	}
+
+	@Test
+	void everyScreenIsAStateAndEveryNavigationAnAction() throws Exception {
+		Path app = app();
 		BlueprintProperties bp = new BlueprintProperties();
 		bp.type = new HashSet<>(List.of("Tags"));
 		bp.delaySeconds = 0;
@@ -69,5 +77,19 @@ class MobileCrawlTest {
 			}
 		}
 		assertEquals(Set.of("1-Crawl.js", "2-Crawl.js", "3-Crawl.js", "4-Crawl.js", "dpl.csv"), scripts);
+	}
+
+	@Test
+	void closeReleasesTheSessionWhenTheHistoryCannotBeCleared() throws Exception {
+		MobileManager manager = new MobileManager(new URL("http://127.0.0.1:4723/wd/hub"),
+				new HashMap<>(Map.of("platformName", "Android", "app", app().toString())), new BlueprintFilemanager());
+		manager.evalAction("start();");
+		manager.ping();
+		try {
+			manager.close();
+		} catch (Exception e) {
+			// No history server listens on this machine.
+		}
+		assertThrows(Exception.class, manager::ping);
 	}
 }

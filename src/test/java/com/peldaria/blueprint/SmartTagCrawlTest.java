@@ -1,6 +1,7 @@
 package com.peldaria.blueprint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldaria.aitestgen.BaseBlueprint;
@@ -8,6 +9,7 @@ import com.peldaria.aitestgen.BaseCIClient;
 import com.peldaria.aitestgen.execution.Execution;
 import com.peldaria.blueprint.model.SmartTagStatistics;
 import com.peldaria.blueprint.model.ValidationStatistics;
+import com.peldaria.enterprise.util.Pair;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -23,11 +25,14 @@ import java.util.zip.ZipInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** A crawl with a smart-tag library, a validations workbench and a network library, and its reports. */
 class SmartTagCrawlTest {
@@ -107,6 +112,14 @@ class SmartTagCrawlTest {
 		assertTrue(dashboard.contains("NOFAILEDVALIDATOR\"><b>" + cartFailures + "</b> failed validators"), dashboard);
 		assertTrue(dashboard.contains("Cart shown"), dashboard);
 		assertTrue(Files.readString(reports.resolve("ValidationsJson.json")).contains("Cart shown"));
+		JSONArray failedValidations = new JSONArray(Files.readString(reports.resolve("ValidationsJson.json")));
+		for (int i = 0; i < failedValidations.length(); i++) {
+			JSONObject entry = failedValidations.getJSONObject(i);
+			assertFalse(entry.getString("name").isEmpty(), entry.toString());
+			for (Object script : entry.getJSONArray("scripts")) {
+				assertTrue(script.toString().contains("var $tags = \"a,b\";"), script.toString());
+			}
+		}
 		Execution<?> ex = crawled.getExecution(0);
 		int failedExtractions = ex.getExtractorsCount().second;
 		assertTrue(failedExtractions > 0);
@@ -132,6 +145,27 @@ class SmartTagCrawlTest {
 			}
 		}
 		assertTrue(scripts.contains("dpl.csv") && scripts.contains("Crawl.stags"), scripts.toString());
+	}
+
+	@Test
+	void eachFailedValidationExportsAsADsScriptFromItsFirstStep() throws Exception {
+		Execution<?> ex = crawled.getExecution(0);
+		for (HashMap<Integer, ValidationStatistics> stats : ex.validators.values()) {
+			for (ValidationStatistics s : stats.values()) {
+				if (s.name.equals("Cart shown")) {
+					assertTrue(s.failures.size() > 1);
+					for (Pair<String, byte[]> file : ex.createActionsDS(s)) {
+						if (file.first.endsWith(".ds")) {
+							NodeList steps = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+									.parse(new ByteArrayInputStream(file.second)).getElementsByTagName("step");
+							for (int i = 0; i < steps.getLength() && !steps.item(i).getTextContent().contains("Remaining steps"); i++) {
+								assertEquals("false", ((Element) steps.item(i)).getAttribute("commented"), file.first);
+							}
+						}
+					}
+				}
+			}
+		}
 	}
 
 	@Test

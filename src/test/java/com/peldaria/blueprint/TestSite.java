@@ -85,11 +85,15 @@ public class TestSite implements AutoCloseable {
 			workbench = new ValidationsWorkbench(new JSONObject("{'name':'checks','validations':["
 					+ "{'name':'Buy shown','smartTagName':'Buy','type':'Validator','page':'index'},"
 					+ "{'name':'Cart shown','smartTagName':'Cart','type':'Validator','page':'index'},"
+					+ "{'name':'Result shown','smartTagName':'Result','type':'Validator','page':'results'},"
 					+ "{'name':'Result text','smartTagName':'Result','type':'Extractor','page':'results'},"
 					+ "{'name':'Cart text','smartTagName':'Cart','type':'Extractor','page':'index'}]}"));
 			network = new NetworkLibrary(new JSONObject("{'name':'net','checks':[{'name':'Pages answer','url':'\\\\.html','status':200}]}"));
 		}
 		WebExecution ex = wb.addExecution("Crawl", false, 0, new ArrayList<>(List.of("Default")), false, library, network, workbench);
+		if (smartTags) {
+			wb.getDataSet("Default").put("tags", "a,b");
+		}
 		JSONArray order = new JSONArray(FORM_ORDER);
 		ex.addTemplate(-1, new CustomActionOrder(CustomActionOrder.generateId(order, false), order, false));
 		wb.createBlueprintFile(file);

@@ -288,7 +288,7 @@ public class DSManager implements Manageable {
 	}
 
 	public boolean selectWindow(String windowName)throws Exception {
-		boolean selected = dsClient.selectWindow();
+		boolean selected = dsClient.selectWindow(windowName);
 		return selected;
 	}
 

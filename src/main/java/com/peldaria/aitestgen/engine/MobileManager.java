@@ -224,8 +224,8 @@ public class MobileManager implements Manageable{
 		String url="http://localhost:9090/ds/dyn/history/clear";
 		URL locator= new URL(url);
 		HttpURLConnection huc= null;
-		// Unlike the other ds calls, a failure here propagates, and mClient.close() is then not
-		// reached.
+		// Unlike the other ds calls, a failure here propagates, after mClient.close() has
+		// released the mobile session.
 		try {
 			huc=(HttpURLConnection) locator.openConnection();
 			InputStream in= huc.getInputStream();
@@ -234,8 +234,8 @@ public class MobileManager implements Manageable{
 			if (huc!=null) {
 				huc.disconnect();
 			}
+			mClient.close();
 		}
-		mClient.close();
 	}
 
 }

@@ -285,7 +285,7 @@ public abstract class Execution<R extends BaseBlueprint> {
 	 * name is returned without change. In rotating mode the list must not be empty, or remove(0)
 	 * throws IndexOutOfBoundsException.
 	 */
-	public String nextDataSet() {
+	public synchronized String nextDataSet() {
 		String result = null;
 
 		if (useOneDataSet) {
@@ -566,9 +566,10 @@ public abstract class Execution<R extends BaseBlueprint> {
 
 	/**
 	 * Turns a stored custom action order into navigation actions on state ns for this execution.
-	 * Entries with action "isPresent" become checks. "tryall" entries keep their index for later
-	 * placement, and all others become set-only steps. Returns true when at least one action was
-	 * created; a null from base.addAction adds nothing.
+	 * Entries with action "isPresent" become checks. "tryall" entries keep their index among the
+	 * steps, the entries that are not checks, for later placement, and all others become set-only
+	 * steps. Returns true when at least one action was created; a null from base.addAction adds
+	 * nothing.
 	 */
 	public boolean createCustomActionsFromBinding(NavigationState ns, CustomActionOrder cao) throws Exception {
 		boolean added = false;
@@ -593,7 +594,7 @@ public abstract class Execution<R extends BaseBlueprint> {
 					setOnly.add(in);
 				}
 			} else {
-				tryAll.add(new Pair<>(j, in));
+				tryAll.add(new Pair<>(setOnly.size() + tryAll.size(), in));
 			}
 		}
 		int soSize = setOnly.size();
@@ -665,11 +666,11 @@ public abstract class Execution<R extends BaseBlueprint> {
 				steps.add(null);
 			}
 			// Each try-all step goes back to its index in the original order. It is picked from
-			// the tail slots by name.
+			// the tail slots by its exact name.
 			for (Pair<Integer, SubAction> in : positionalSteps) {
 				for (int i = initialSize; i < allSize; i++) {
 					SubAction bind = allSteps.get(i);
-					if (bind.name.contains(in.second.name)) {
+					if (bind.name.equals(in.second.name)) {
 						steps.set(in.first, bind);
 						break;
 					}
@@ -994,9 +995,8 @@ public abstract class Execution<R extends BaseBlueprint> {
 
 	/**
 	 * For JsDPL only, it trims the value, strips one surrounding pair of single quotes, and
-	 * evaluates a value starting with "=" through base.jsDPL without the "=". For every type, a
-	 * value containing a comma is wrapped in double quotes unless it already starts or ends with
-	 * one, so it stays one CSV field: a,b becomes "a,b". value must not be null.
+	 * evaluates a value starting with "=" through base.jsDPL without the "=". value must not be
+	 * null.
 	 */
 	protected String fixValueFromDPL(String value) {
 		String response = value;
@@ -1013,11 +1013,6 @@ public abstract class Execution<R extends BaseBlueprint> {
 				response = base.jsDPL.execute(dplValue);
 			}
 		}
-		if (response.contains(",")) {
-			if (!response.startsWith("\"") && !response.endsWith("\"")) {
-				response = "\"" + response + "\"";
-			}
-		}
 		return response;
 	}
 
@@ -1030,7 +1025,9 @@ public abstract class Execution<R extends BaseBlueprint> {
 	}
 
 	/**
-	 * Both lines keep a trailing comma, and columns follow ds.keySet() order.
+	 * Both lines keep a trailing comma, and columns follow ds.keySet() order. A value containing a
+	 * comma is wrapped in double quotes unless it already starts or ends with one, so it stays one
+	 * CSV field: a,b becomes "a,b".
 	 */
 	protected void addAllVariablesDPL(StringBuilder variables, StringBuilder values, DataSet ds) {
 		for (String key : ds.keySet()) {
@@ -1038,6 +1035,11 @@ public abstract class Execution<R extends BaseBlueprint> {
 			String valueVariable = ds.get(key);
 
 			valueVariable = fixValueFromDPL(valueVariable);
+			if (valueVariable.contains(",")) {
+				if (!valueVariable.startsWith("\"") && !valueVariable.endsWith("\"")) {
+					valueVariable = "\"" + valueVariable + "\"";
+				}
+			}
 			values.append(valueVariable).append(",");
 		}
 	}

@@ -730,11 +730,12 @@ public class WebExecution extends Execution<WebBlueprint>{
                 script.steps.add(j, scriptVariables.get(j));
             }
             result.add(new Pair<String,byte[]>(number + "-" + failure.dataSetName + ".ds",this.writer.getActionsXML(script).getBytes()));
-            // The script, variables and used list are reused for every failure. They are cleared
-            // only after getActionsXML has turned the current file into bytes.
+            // The script, variables, used list and flag are reused for every failure. They are
+            // reset only after getActionsXML has turned the current file into bytes.
             used.clear();
             scriptVariables.clear();
             script.steps.clear();
+            hasRemainingSteps = false;
             number++;
         }
         if (number > 1){

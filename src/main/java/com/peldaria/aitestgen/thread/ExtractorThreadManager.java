@@ -9,7 +9,8 @@ import com.peldaria.blueprint.model.MobileConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Starts extractor threads, at most base.threads at a time. Held actions that reuse a client go
@@ -19,7 +20,7 @@ import java.util.HashSet;
 public class ExtractorThreadManager {
 
 	private final BaseBlueprint base;
-	public final HashSet<BaseExtractorThread> currentThreads;
+	public final Set<BaseExtractorThread> currentThreads;
 	/**
 	 * Set to false by the constructor and to true only once start() leaves its loop, so isStop()
 	 * reports that scheduling has ended.
@@ -29,7 +30,7 @@ public class ExtractorThreadManager {
 
 	public ExtractorThreadManager(BaseBlueprint bb) {
 		base = bb;
-		currentThreads = new HashSet<BaseExtractorThread>();
+		currentThreads = ConcurrentHashMap.newKeySet();
 		stop = false;
 		actionHolder = new ArrayList<ActionHolder>();
 	}
@@ -48,8 +49,9 @@ public class ExtractorThreadManager {
 		while (!stop) {
 			try {
 				boolean found = false;
-				// The head holder is removed only once its thread starts. If no data set is
-				// available, or another execution is still running, the same holder is retried.
+				// The head holder is removed once its thread starts. If no data set is available,
+				// the same holder is retried. A holder whose execution has stopped goes back as
+				// unprocessed, as on exit, and the next holder is tried.
 				while (!actionHolder.isEmpty()) {
 					checkAvailable();
 					found = true;
@@ -65,6 +67,8 @@ public class ExtractorThreadManager {
 							actionHolder.remove(0);
 						}
 					} else {
+						actionHolder.remove(0);
+						base.getExecution(action.executionId).reAddUnprocessedAction(action.actionIds);
 						if (base.areThereRunningExecutions()) {
 							continue;
 						}

@@ -274,8 +274,9 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
                 ((MobileExecution) execution).addFailedAction(dataSetName, actionIndex, actionIds, message, mobileConfiguration.id);
 
                 String failedName = ((MobileManager) client).getWindowIdentifier();
-                // When the client reports "No URL", the name of the current state is used instead.
-                if (failedName.equals("No URL")) {
+                // When the client reports "No URL", the name of the current state is used instead,
+                // if the screen has a known state.
+                if (failedName.equals("No URL") && base.getState(stateId) != null) {
                     failedName = base.getState(stateId).name;
                 }
                 if (na != null && na.id > 1) {
@@ -402,27 +403,31 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
         ns.addFields(allFields);
     }
 
-    private synchronized void saveSmartTagVisualHint(SubAction element, String url, String imagePath) throws Exception {
-        double scale = ((MobileBlueprint) base).scale;
-        SmartTagStatistics s = ((MobileExecution) execution).smartTags.get(element.smartTagName);
-        Pair<String, ArrayList<Rectangle>> savedImage = s.visualHints.get(url);
-        // The first hint recorded for a url fixes the image path; later hints for that url are
-        // drawn on the same image.
-        if (savedImage == null) {
-            savedImage = new Pair(imagePath, new ArrayList<Rectangle>());
-            s.visualHints.put(url, savedImage);
-        }
-        // Coordinates are scaled, then x is shifted right by 10. For example, scale 2 with x=50,
-        // y=20, w=100, h=30 gives the rectangle (110, 40, 200, 60).
-        int x = (int) (scale * element.x);
-        int y = (int) (scale * element.y);
-        int w = (int) (scale * element.w);
-        int h = (int) (scale * element.h);
-        Rectangle shape = new Rectangle(x + 10, y, w, h);
-        // Rectangle equality compares bounds, so a rectangle with the same position and size is
-        // stored only once per url.
-        if (!savedImage.second.contains(shape)) {
-            savedImage.second.add(shape);
+    private void saveSmartTagVisualHint(SubAction element, String url, String imagePath) throws Exception {
+        // The threads of one execution share its hint map and lists, so the execution is the lock,
+        // as in its own synchronized methods.
+        synchronized (execution) {
+            double scale = ((MobileBlueprint) base).scale;
+            SmartTagStatistics s = ((MobileExecution) execution).smartTags.get(element.smartTagName);
+            Pair<String, ArrayList<Rectangle>> savedImage = s.visualHints.get(url);
+            // The first hint recorded for a url fixes the image path; later hints for that url are
+            // drawn on the same image.
+            if (savedImage == null) {
+                savedImage = new Pair(imagePath, new ArrayList<Rectangle>());
+                s.visualHints.put(url, savedImage);
+            }
+            // Coordinates are scaled, then x is shifted right by 10. For example, scale 2 with x=50,
+            // y=20, w=100, h=30 gives the rectangle (110, 40, 200, 60).
+            int x = (int) (scale * element.x);
+            int y = (int) (scale * element.y);
+            int w = (int) (scale * element.w);
+            int h = (int) (scale * element.h);
+            Rectangle shape = new Rectangle(x + 10, y, w, h);
+            // Rectangle equality compares bounds, so a rectangle with the same position and size is
+            // stored only once per url.
+            if (!savedImage.second.contains(shape)) {
+                savedImage.second.add(shape);
+            }
         }
     }
 }

@@ -255,7 +255,8 @@ public class WebExtractorThread extends BaseExtractorThread<WebBlueprint,WebExec
                 String message = "Error during execution: " + getFailureMessage(ex);
                 execution.addFailedAction(dataSetName,actionIndex,actionIds,message);
                 String failedURL = client.getWindowIdentifier();
-                if(failedURL.equals("No URL")) failedURL = base.getState(stateId).name;
+                // A page with no known state keeps "No URL".
+                if(failedURL.equals("No URL") && base.getState(stateId)!=null) failedURL = base.getState(stateId).name;
                 if(na!=null && na.id>1) {
                     ArrayList<SubAction> subActions = na.steps;
                     // The same applies to steps: if every step ran, subActionIndex equals the step

@@ -293,8 +293,9 @@ public class DSClient {
 		return true;
 	}
 
-	public boolean selectWindow() {
-		return true;
+	public boolean selectWindow(String windowName) {
+		// One window only: "" names it as the main window, otherwise it is named by its URL.
+		return windowName.isEmpty() || windowName.equals(url);
 	}
 
 	public ArrayList<JSONObject> getWindowsData(ArrayList<String> validDomains) {

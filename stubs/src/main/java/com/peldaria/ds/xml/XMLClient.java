@@ -29,7 +29,7 @@ public class XMLClient implements JSClient {
 			+ "function processSQLFile(v) { return v; }\n"
 			+ "function isPresent(e) { return e != null; }\n"
 			+ "function js(v) { return v; }\n"
-			+ "function selectWindow() { return _dsClient.selectWindow(); }\n"
+			+ "function selectWindow(name) { return _dsClient.selectWindow(String(name)); }\n"
 			+ "function selectMainFrame() { return _dsClient.selectMainFrame(); }\n"
 			+ "function frame(f) { return this; }\n";
 
