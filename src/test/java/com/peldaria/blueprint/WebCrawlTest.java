@@ -140,4 +140,19 @@ class WebCrawlTest {
 		assertTrue(out.toString().contains("\tState " + site.baseURL + "/search.html"), out.toString());
 		assertTrue(tree.toString().contains("html > body > form > button"), tree.toString());
 	}
+
+	@Test
+	void showBlueprintPrintsAChildStateMissingFromTheBlueprintAlone() throws Exception {
+		BaseBlueprint base = BaseBlueprint.loadBlueprintFile("src/test/resources/blueprint.json");
+		base.getAction(2).addChildState(0, 12345);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out));
+		try {
+			new ShowBlueprint(base, new PrintStream(new ByteArrayOutputStream())).print();
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(out.toString().contains("12345" + System.lineSeparator()), out.toString());
+	}
 }

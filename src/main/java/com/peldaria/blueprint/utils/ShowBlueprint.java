@@ -98,10 +98,12 @@ public class ShowBlueprint {
                 ExpectedReactions er = action.getChildStates(executionId);
                 for (int child : er.states.keySet()) {
                     NavigationState ns = base.getState(child);
+                    // A state id missing from the blueprint is printed alone.
                     if (ns == null) {
                         System.out.println(child);
+                    } else {
+                        processState(ns, tab);
                     }
-                    processState(ns, tab);
                 }
             }
         }
