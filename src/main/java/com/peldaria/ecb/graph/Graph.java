@@ -136,7 +136,10 @@ public class Graph<Resource> {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        toString(0, root, new HashMap<Node<Resource>, Integer>(), sb);
+        // A graph without a root gives an empty text.
+        if (root != null) {
+            toString(0, root, new HashMap<Node<Resource>, Integer>(), sb);
+        }
         return sb.toString();
     }
 
@@ -153,7 +156,7 @@ public class Graph<Resource> {
             return;
         }
         int index = counter.size() + 1;
-        sb.append(index).append(")").append(current.toString()).append(current.getAdjacent().size()).append(". Children: ").append(current.getAdjacent().size()).append("\n");
+        sb.append(index).append(")").append(current.toString()).append(". Children: ").append(current.getAdjacent().size()).append("\n");
         counter.put(current, index);
         for (Node<Resource> child : current.getAdjacent()) {
             toString(count + 1, child, counter, sb);

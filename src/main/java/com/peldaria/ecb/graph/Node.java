@@ -82,4 +82,9 @@ public class Node<Resource> {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
 }
