@@ -50,7 +50,7 @@ public class ParserIIS extends ParserLogFile {
 			
 			// Rebuilds the request from field 15, field 6 and field 7 as the query. Field 7 is
 			// left out when it is "-".
-			if (request.isEmpty() && (fields.length >= 15)) {
+			if (request.isEmpty() && (fields.length > 15)) {
 				if (fields[7].equals("-")) {
 					request = fields[15] + fields[6];
 				} else {
@@ -63,7 +63,7 @@ public class ParserIIS extends ParserLogFile {
 				userIdent = fields[10];
 			}
 
-			boolean isFailure = getResponseCode(fields) > 400;
+			boolean isFailure = getResponseCode(fields) >= 400;
 			
 			String hint = "";
 			logEntry = new LogEntry(request, method, hint, userIdent.hashCode(), isFailure);

@@ -42,7 +42,7 @@ public abstract class ParserLogFile {
 			DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss Z").getParser(), // 2016-04-08 11:10:24 +0000
 			DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss SSSZ").getParser(), // 2016-04-08 11:10:24 009+0000
 			DateTimeFormat.forPattern("yyyy/MM/dd HH:mm:ss Z").getParser(), // 2016/09/04 23:10:38 +0100
-			DateTimeFormat.forPattern("dd/MMM/yyyy:HH:mm:ss -SSSS").getParser(), // 06/Apr/2016:11:09:33 -0700
+			DateTimeFormat.forPattern("dd/MMM/yyyy:HH:mm:ss Z").getParser(), // 06/Apr/2016:11:09:33 -0700, or +0100
 			DateTimeFormat.forPattern("dd/MMM/yyyy:HH:mm:ss +SSSS").getParser(), // 06/Apr/2016:11:09:33 +0000
 			DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss.SSS -SSSS").getParser(), // 01/30/2017 00:00:01.629 -500
 			DateTimeFormat.forPattern("dd/MMM/yyyy:HH:mm:ss").getParser(), // 02/Apr/2016:19:35:24

@@ -17,8 +17,8 @@ public class ParserRaftr extends ParserLogFile {
         if (match.matches()) {
             String [] fields = utilityLine.split(" ");
             if(fields.length>=3) {
-                // Any status above 200 counts as failed.
-                boolean failed = Integer.valueOf(fields[2])>200;
+                // A status of 400 or above counts as failed, as in the other parsers.
+                boolean failed = Integer.valueOf(fields[2])>=400;
                 newLine = new LogEntry(fields[1], fields[0], "", 0, failed);
             }
         }
