@@ -114,9 +114,13 @@ public class GlobalSettings
 
         JSONObject jsScenario = outputData.getJSONObject ("scenario");
         String type = jsScenario.getString("type");
-        // Normalises the case so "LOAD" or "load" becomes "Load"; an empty type string throws
-        // StringIndexOutOfBoundsException.
-        type = type.substring(0,1).toUpperCase() + type.substring(1).toLowerCase();
+        // Matches the constant whatever the case, so "LOAD" or "load" becomes "Load" and "apppen"
+        // becomes "AppPen"; a type that matches none makes valueOf throw.
+        for (ScenarioSettings.ScenarioType constant : ScenarioSettings.ScenarioType.class.getEnumConstants()) {
+            if (constant.name().equalsIgnoreCase(type)) {
+                type = constant.name();
+            }
+        }
         // the field ScenarioSettings.ScenarioType hides the enum type in qualified expressions
         scenarioSettings.ScenarioType = Enum.valueOf(ScenarioSettings.ScenarioType.class, type);
         // "maxUsers" feeds both maxParallelVirtualUsers and concurrentUsersPerTestCase; absent

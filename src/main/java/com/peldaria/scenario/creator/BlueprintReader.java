@@ -53,10 +53,10 @@ public class BlueprintReader
    */
   public String createSmartTagFile(String outputPath) throws Exception{
   	Pair<String, String> widgetDetail =  blueprint.getExecution(0).getSTLibrary();
-  	FileOutputStream widgetFile = new FileOutputStream (outputPath + widgetDetail.first);
-  	// getBytes uses the platform default charset.
-  	widgetFile.write(widgetDetail.second.getBytes());
-  	widgetFile.close();
+  	try (FileOutputStream widgetFile = new FileOutputStream (outputPath + widgetDetail.first)) {
+  		// getBytes uses the platform default charset.
+  		widgetFile.write(widgetDetail.second.getBytes());
+  	}
   	return widgetDetail.first;
   }
 
@@ -71,9 +71,9 @@ public class BlueprintReader
   String name = "";
   if(blueprint.getExecution(0).hasNWLibrary()){
   	Pair<String, String> nwLibrary  =  blueprint.getExecution(0).getNWLibrary();
-  	FileOutputStream networkFile = new FileOutputStream (outputPath + nwLibrary.first);
-  	networkFile.write(nwLibrary.second.getBytes());
-  	networkFile.close();
+  	try (FileOutputStream networkFile = new FileOutputStream (outputPath + nwLibrary.first)) {
+  		networkFile.write(nwLibrary.second.getBytes());
+  	}
   	name=nwLibrary.first;
   }
   	

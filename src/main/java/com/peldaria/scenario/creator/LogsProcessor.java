@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Groups parsed log requests into sessions and caps how many sessions are kept in memory.
@@ -129,8 +130,8 @@ public class LogsProcessor
           sessionOffset.put(sessionId, 0);
         int offsetSize = sessionOffset.get(sessionId);
         // Offset 0 keeps the raw id. After each split, the offset rises by one, so later requests
-        // go to the next id.
-        int finalSessionId = sessionId + offsetSize;
+        // go to an id hashed from the raw id and the offset, not to a neighbouring raw id.
+        int finalSessionId = offsetSize == 0 ? sessionId : Objects.hash(sessionId, offsetSize);
         if (!container.containsKey(finalSessionId))
           container.put(finalSessionId, new LogSession(finalSessionId, name, requestManager));
         LogSession logSession = container.get(finalSessionId);

@@ -197,21 +197,28 @@ public class ScriptsCreator {
             if (sm.addScript(as)) {
                 added = true;
             } else {
-                duplicatesFound++;
+                synchronized (this) {
+                    duplicatesFound++;
+                }
             }
         }
-        if (!added) {
-            this.nothingFoundCount++;
-        } else {
-            this.nothingFoundCount = 0;
-        }
+        // The counters are shared by the sessions processed at the same time.
+        synchronized (this) {
+            if (!added) {
+                this.nothingFoundCount++;
+            } else {
+                this.nothingFoundCount = 0;
+            }
 
-        this.scriptProcessedCount++;
+            this.scriptProcessedCount++;
+        }
         double scriptCount = sm.scriptCount();
-        // Average seconds per user flow. Elapsed milliseconds are divided as integers first, e.g.
-        // 12000 ms over 4 flows gives 3000, then 3.0.
-        this.avgScriptCreationDuration = ((System.currentTimeMillis() - processingLogsInitTime) / userFlowsFound)
-                / 1000.0;
+        // Average seconds per user flow, once a flow was found. Elapsed milliseconds are divided
+        // as integers first, e.g. 12000 ms over 4 flows gives 3000, then 3.0.
+        if (userFlowsFound > 0) {
+            this.avgScriptCreationDuration = ((System.currentTimeMillis() - processingLogsInitTime) / userFlowsFound)
+                    / 1000.0;
+        }
         // Average steps per script that is currently kept.
         this.avgValidScriptSize = (sm.steps / scriptCount);
         // Progress is the mean of the share of sessions processed and the share of maxLogs slots

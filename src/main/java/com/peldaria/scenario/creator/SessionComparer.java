@@ -27,8 +27,7 @@ public class SessionComparer implements Comparator<LogSession> {
 			return o1.failure ? 1 : -1;
 		}
 
-		// Higher scores come first. The difference is rounded, so scores less than 0.5 apart
-		// compare as equal.
-		return (int) Math.round(o2.getScore() - o1.getScore());
+		// Higher scores come first.
+		return Double.compare(o2.getScore(), o1.getScore());
 	}
 }

@@ -136,9 +136,10 @@ public class APIScriptGenerator implements ScriptGenerator {
 							createRequest.append("req.addHeader(\"").append(jsString(headerName)).append("\",\"")
 									.append(jsString(headerValue)).append("\");\n");
 						}
-						// Content-Type is captured even when addHeader skipped it. Parameters are
-						// cut, e.g. "application/json; charset=UTF-8" becomes "application/json".
-						if (headerName.equals("Content-Type")) {
+						// Content-Type, in any case, is captured even when addHeader skipped it.
+						// Parameters are cut, e.g. "application/json; charset=UTF-8" becomes
+						// "application/json".
+						if (headerName.equalsIgnoreCase("Content-Type")) {
 							String headerValue = jsonHeader.getString("value");
 							contentType = headerValue.replace("\"", "");
 							if (contentType.contains(";")) {
@@ -168,7 +169,7 @@ public class APIScriptGenerator implements ScriptGenerator {
 							if (ckeyscount >= 2) {
 								value = stype[0];
 							}
-							if (name.equals("Content-Type")) {
+							if (name.equalsIgnoreCase("Content-Type")) {
 								createRequest.append("req.addAssertContentType(\"").append(jsString(value)).append("\");\n");
 							}
 						}
@@ -274,7 +275,8 @@ public class APIScriptGenerator implements ScriptGenerator {
 				stringToJS.append(parentKey).append(" = [];\n");
 				stringToJS.append(getJSONArrayValue(parentKey, (JSONArray) objFromJSON, actionJS));
 			} else {
-				stringToJS.append(parentKey).append(" = null;\n");
+				// Numbers, booleans and null keep their JSON text, which JS reads the same.
+				stringToJS.append(parentKey).append(" = ").append(JSONObject.valueToString(objFromJSON)).append(";\n");
 			}
 		}
 		return stringToJS.toString();
@@ -296,7 +298,8 @@ public class APIScriptGenerator implements ScriptGenerator {
 	private String getJSONObjectValue(String parent, JSONObject jsonValue, String actionJS) throws JSONException {
 		StringBuilder stringToJS = new StringBuilder();
 		JSONArray names = jsonValue.names();
-		for (int i = 0; i < names.length(); i++) {
+		// An empty object has no names and sets no fields.
+		for (int i = 0; names != null && i < names.length(); i++) {
 			Object objFromJSON = jsonValue.get(names.getString(i));
 			String parentKey = propertyAccess(parent, names.getString(i));
 			if (objFromJSON instanceof String) {
@@ -312,7 +315,7 @@ public class APIScriptGenerator implements ScriptGenerator {
 				stringToJS.append(parentKey).append(" = [];\n");
 				stringToJS.append(getJSONArrayValue(parentKey, (JSONArray) objFromJSON, actionJS));
 			} else {
-				stringToJS.append(parentKey).append(" = null;\n");
+				stringToJS.append(parentKey).append(" = ").append(JSONObject.valueToString(objFromJSON)).append(";\n");
 			}
 
 		}
@@ -320,11 +323,10 @@ public class APIScriptGenerator implements ScriptGenerator {
 	}
 
 	/**
-	 * Escapes for both single- and double-quoted JS literals by adding \r and " on top of
-	 * Utils.escape.
+	 * Escapes for both single- and double-quoted JS literals by adding " on top of Utils.escape.
 	 */
 	private static String jsString(String content) {
-		return Utils.escape(content).replace("\r", "\\r").replace("\"", "\\\"");
+		return Utils.escape(content).replace("\"", "\\\"");
 	}
 
 	private static String propertyAccess(String parent, String name) {

@@ -3,6 +3,8 @@ package com.peldaria.scenario.scripts;
 import java.io.File;
 import java.net.URI;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +20,10 @@ public final class Utils {
 			} else {
 				try {
 					URI normalURI = new URI(domain);
-					domain = normalURI.getScheme() + "://" + normalURI.getHost();
+					// The authority keeps any port; a domain without a scheme is kept as given.
+					if (normalURI.getScheme() != null) {
+						domain = normalURI.getScheme() + "://" + normalURI.getAuthority();
+					}
 				} catch (Exception e) {
 					// keep the domain as given
 				}
@@ -31,7 +36,7 @@ public final class Utils {
 
 	public static String escape(String content) {
 		// Backslashes are escaped first so the later escapes are not doubled.
-		return content.replace("\\", "\\\\").replace("\n", "\\n").replace("'", "\\'");
+		return content.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace("'", "\\'");
 	}
 
 	/**
@@ -42,7 +47,8 @@ public final class Utils {
 		double twoDecimal = 0;
 		try {
 			double dbTotal = certant;
-			DecimalFormat newFormat = new DecimalFormat("#.##");
+			// The symbols are fixed, so the text parses back whatever the default locale.
+			DecimalFormat newFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			twoDecimal = Double.valueOf(newFormat.format(dbTotal));
 		} catch (Exception e) {
 			twoDecimal = 100;

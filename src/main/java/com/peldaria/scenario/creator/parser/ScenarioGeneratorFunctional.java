@@ -155,7 +155,8 @@ public class ScenarioGeneratorFunctional extends Scenario {
 		iteration.setAttribute("name", "Iteration1");
 		for (String scriptFile : paramtestCases) {
 			Element testcase = doc.createElement("testcase");
-			testcase.setAttribute("name", scriptFile);
+			// Named like the test case addTestcase defines: the file name without directories.
+			testcase.setAttribute("name", new File(scriptFile).getName());
 			execution.appendChild(testcase);
 
 			testcase.setAttribute("users", "1");

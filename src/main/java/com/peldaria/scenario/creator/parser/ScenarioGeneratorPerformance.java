@@ -189,7 +189,8 @@ public class ScenarioGeneratorPerformance extends Scenario {
 		for (String scriptFile : paramtestCases) {
 
 			Element testcase = doc.createElement("testcase");
-			testcase.setAttribute("name", scriptFile);
+			// Named like the test case addTestcase defines: the file name without directories.
+			testcase.setAttribute("name", new File(scriptFile).getName());
 			// appendChild moves a node that already has a parent, so the iteration append below
 			// leaves each testcase under the iteration only.
 			execution.appendChild(testcase);
