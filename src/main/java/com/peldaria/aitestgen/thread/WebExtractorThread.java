@@ -291,25 +291,29 @@ public class WebExtractorThread extends BaseExtractorThread<WebBlueprint,WebExec
         client.close();
     }
 
-    private synchronized void saveSmartTagVisualHint(SubAction element,String url,String imagePath) throws Exception{
-        double scale = base.scale;
-        SmartTagStatistics s = execution.smartTags.get(element.smartTagName);
-        Pair<String,ArrayList<Rectangle>> savedImage = s.visualHints.get(url);
-        if(savedImage==null){
-            savedImage = new Pair<>(imagePath,new ArrayList<>());
-            s.visualHints.put(url,savedImage);
-        }
-        // Element coordinates are scaled by the device pixel ratio set in extractElements. For
-        // example, with scale 2 and x 15, the rectangle's x is 30 + 10 = 40.
-        int x = (int)(scale * element.x);
-        int y = (int)(scale * element.y);
-        int w = (int)(scale * element.w);
-        int h = (int)(scale * element.h);
-        Rectangle shape = new Rectangle(x+10,y,w,h);
-        // The check relies on Rectangle equality, so the same box seen again on a URL is stored
-        // only once.
-        if(!savedImage.second.contains(shape)){
-            savedImage.second.add(shape);
+    private void saveSmartTagVisualHint(SubAction element,String url,String imagePath) throws Exception{
+        // The threads of one execution share its hint map and lists, so the execution is the lock,
+        // as in its own synchronized methods.
+        synchronized(execution){
+            double scale = base.scale;
+            SmartTagStatistics s = execution.smartTags.get(element.smartTagName);
+            Pair<String,ArrayList<Rectangle>> savedImage = s.visualHints.get(url);
+            if(savedImage==null){
+                savedImage = new Pair<>(imagePath,new ArrayList<>());
+                s.visualHints.put(url,savedImage);
+            }
+            // Element coordinates are scaled by the device pixel ratio set in extractElements. For
+            // example, with scale 2 and x 15, the rectangle's x is 30 + 10 = 40.
+            int x = (int)(scale * element.x);
+            int y = (int)(scale * element.y);
+            int w = (int)(scale * element.w);
+            int h = (int)(scale * element.h);
+            Rectangle shape = new Rectangle(x+10,y,w,h);
+            // The check relies on Rectangle equality, so the same box seen again on a URL is stored
+            // only once.
+            if(!savedImage.second.contains(shape)){
+                savedImage.second.add(shape);
+            }
         }
     }
 
