@@ -162,7 +162,7 @@ class ScenarioTest {
 		TemplateFromHAR template = new TemplateFromHAR();
 		template.addRequestIfRequired(log);
 
-		assertEquals(3, template.getProccessUrls().size());
+		assertEquals(3, template.getProcessedUrls().size());
 		DS3Request item = template.getRequest("http://shop.test/item?id=99999", "GET", "");
 		assertNotNull(item);
 		assertSame(item, template.getRequest(item.hashId()));

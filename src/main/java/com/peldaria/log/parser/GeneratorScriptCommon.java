@@ -26,12 +26,11 @@ public class GeneratorScriptCommon {
 	 * into an entry with an empty url are dropped.
 	 */
 	public ArrayList<LogEntry> convertFile(String pathFileToConvert) throws FileNotFoundException, IOException {
-		ArrayList<LogEntry> LogData = new ArrayList<LogEntry>();
+		ArrayList<LogEntry> logData = new ArrayList<LogEntry>();
 		File fileToConvert = new File(pathFileToConvert);
 
 		try (FileReader fr = new FileReader(fileToConvert)) {
 			try (BufferedReader br = new BufferedReader(fr)) {
-				fileToConvert.getName();
 				String line;
 				line = br.readLine();
 				// The first line decides which parser handles the whole file
@@ -46,7 +45,7 @@ public class GeneratorScriptCommon {
 					if (!line.isEmpty()) {
 						LogEntry newLine = parser.convertLine(line);
 						if (newLine != null && !newLine.entry.url.equals("")) {
-							LogData.add(newLine);
+							logData.add(newLine);
 						}
 					}
 
@@ -54,7 +53,7 @@ public class GeneratorScriptCommon {
 
 			}
 		}
-		return LogData;
+		return logData;
 	}
 
 	public String getSeparator() {

@@ -34,7 +34,7 @@ public class ParserClf extends ParserLogFile {
 				request = fields[6];
 				domain = "";
 				// The session id is the hash of field 0 with quotes removed.
-				int sessionId = clearField(fields[0].replaceAll("\"", "").isEmpty() ? "" : fields[0].replaceAll("\"", "")).hashCode();
+				int sessionId = clearField(fields[0]).hashCode();
 
 				String url = getUrlPathFrom(request.replaceAll("\"", ""));
 				if (responseCode.replaceAll("\"", "").equals("-")) {

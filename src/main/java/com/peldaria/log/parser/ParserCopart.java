@@ -91,9 +91,7 @@ public class ParserCopart extends ParserLogFile {
 			failure = false;
 		}
 
-		LogEntry common = new LogEntry(url, method, hint, sessionId, failure);
-
-		return common;
+		return new LogEntry(url, method, hint, sessionId, failure);
 	}
 
 	private String[] requestSplit(String request) {

@@ -132,9 +132,7 @@ public class ParserCsv extends ParserLogFile {
 		String url = columns[fieldsPositions.get("request")];
 		String method = columns[fieldsPositions.get("method")];
 		
-		LogEntry common = new LogEntry(url, method, hint, sessionId, failure);
-
-		return common;
+		return new LogEntry(url, method, hint, sessionId, failure);
 	}
 
 }

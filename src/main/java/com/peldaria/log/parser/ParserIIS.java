@@ -6,8 +6,7 @@ public class ParserIIS extends ParserLogFile {
 
 	@Override
 	public LogEntry convertLine(String line) {
-		LogEntry newLine = parseIIS(line);
-		return newLine;
+		return parseIIS(line);
 	}
 
 	private LogEntry parseIIS(String line) {

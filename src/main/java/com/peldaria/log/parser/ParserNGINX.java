@@ -9,8 +9,7 @@ public class ParserNGINX extends ParserLogFile {
 	
 	@Override
 	public LogEntry convertLine(String line) {
-		LogEntry newLine = parseNGINX(line);
-		return newLine;
+		return parseNGINX(line);
 	}
 
 	private LogEntry parseNGINX(String line) {

@@ -10,10 +10,10 @@ public class ParserPipeline extends ParserLogFile {
 
 	@Override
 	public LogEntry convertLine(String utilityLine) {
-		return ParserPipeline(utilityLine);
+		return parsePipeline(utilityLine);
 	}
 	
-	private LogEntry ParserPipeline(String utilityLine) {
+	private LogEntry parsePipeline(String utilityLine) {
 		String method = "",responseCode="", time="", request = "",hint="",userSession="";		
 		LogEntry newLine = null;
 		try {
@@ -35,7 +35,7 @@ public class ParserPipeline extends ParserLogFile {
 				request =entryStr.substring(method.length()+1).replace(": webApi started", "");
 				// The session key is taken from the first field, the same field the time is parsed
 				// from.
-				userSession = clearField(values[0].replaceAll("\"", "").isEmpty()?"":values[0].replaceAll("\"", ""));
+				userSession = clearField(values[0]);
 				int usrSessionInt = userSession.hashCode();
 				String url = getUrlPathFrom(request.replaceAll("\"", ""));
 				// The response code is fixed at 200, so entries from this parser are never marked

@@ -36,7 +36,7 @@ public class ParserRawLoggy extends ParserLogFile {
             // The header row only records positions, so it returns no entry.
             fillPositions(fields);
         } else {
-            newLine = ParserRawLoggy.this.fillColumns(fields);
+            newLine = fillColumns(fields);
         }
         return newLine;
     }
@@ -109,17 +109,17 @@ public class ParserRawLoggy extends ParserLogFile {
         // remaining optional values stay as they were.
         try {
             if(fieldsPositions.get("timestamp")!=null) {
-                time = super.parseDate(fields[fieldsPositions.get("timestamp").intValue()]);
+                time = super.parseDate(fields[fieldsPositions.get("timestamp")]);
             }
             if(fieldsPositions.get("http.clientHost")!=null) {
-                clientHost =fields[fieldsPositions.get("http.clientHost").intValue()];
+                clientHost =fields[fieldsPositions.get("http.clientHost")];
             }
             // "hint" is not in the header pattern, so fillPositions never records it.
             if(fieldsPositions.get("hint")!=null) {
-                hint =fields[fieldsPositions.get("hint").intValue()];
+                hint =fields[fieldsPositions.get("hint")];
             }
             if(fieldsPositions.get("json.user_id")!=null) {
-                userSession = fields[fieldsPositions.get("json.user_id").intValue()];
+                userSession = fields[fieldsPositions.get("json.user_id")];
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,7 +127,7 @@ public class ParserRawLoggy extends ParserLogFile {
         boolean failed=false;
         // A missing status column or a non-numeric status is treated as not failed.
         try {
-            failed = Integer.valueOf(fields[fieldsPositions.get("apache.status").intValue()])>=400;
+            failed = Integer.valueOf(fields[fieldsPositions.get("apache.status")])>=400;
         } catch (Exception e) {
             failed=false;
         }
@@ -135,8 +135,8 @@ public class ParserRawLoggy extends ParserLogFile {
         int usrSessionInt = userSession.hashCode();
         // The URI and method columns are required. A missing position or a short row throws out of
         // convertLine.
-        String url = fields[fieldsPositions.get("apache.requestURI").intValue()];
-        String method = fields[fieldsPositions.get("apache.requestMethod").intValue()];
+        String url = fields[fieldsPositions.get("apache.requestURI")];
+        String method = fields[fieldsPositions.get("apache.requestMethod")];
         LogEntry common = null;
         // A row with an empty URI gives no entry.
         if (!url.isEmpty()){
@@ -163,8 +163,7 @@ public class ParserRawLoggy extends ParserLogFile {
      */
     private boolean validateLine(String[] elements) {
         boolean validLine = true;
-        int spLenght = elements.length;
-        int statusPos = spLenght - 1;
+        int statusPos = elements.length - 1;
         if (elements[statusPos] == null || !elements[statusPos].matches("^(http|https|/).*")) {
             validLine = false;
         }

@@ -14,7 +14,7 @@ public class TemplateFromHAR {
 
 
 	private final ArrayList<String> excludeList;
-	private final ArrayList<String> proccessUrls;
+	private final ArrayList<String> processedUrls;
 	private transient DS3ReqManager requestManager;
 	private HashMap<Integer, DS3Request> harRequests;
 	DS3RequestConfig config = new DS3RequestConfig();
@@ -35,12 +35,12 @@ public class TemplateFromHAR {
 		excludeList.add("Origin");
 		excludeList.add("Referer");
 		excludeList.add("Proxy-Connection");
-		proccessUrls = new ArrayList<String>();
+		processedUrls = new ArrayList<String>();
 		requestManager = new DS3ReqManager(config);
 		harRequests = new HashMap<>();
 	}
-	public ArrayList<String> getProccessUrls() {
-		return proccessUrls;
+	public ArrayList<String> getProcessedUrls() {
+		return processedUrls;
 	}	
 
 
@@ -48,16 +48,15 @@ public class TemplateFromHAR {
 		// This adds to the config passed to requestManager, and it runs again on every call.
 		config.addIgnoreQueryRegex("[0-9]{3,}+");
 
-		JSONObject request = requestResponse;
 		// Expects the object that holds "entries" (the HAR log), not the file root.
-		JSONArray arrayEntries = request.getJSONArray("entries");
+		JSONArray arrayEntries = requestResponse.getJSONArray("entries");
 		// The URL list holds only the latest call's URLs. harRequests keeps entries across calls.
-		proccessUrls.clear();
+		processedUrls.clear();
 		for (int i = 0; i < arrayEntries.length(); i++) {
 			JSONObject messages = arrayEntries.getJSONObject(i);
 			JSONObject harrequest = messages.getJSONObject("request");
 			String url = harrequest.getString("url") ;
-			proccessUrls.add(url);			
+			processedUrls.add(url);			
 			String method = harrequest.getString("method").toUpperCase();
 
 			DS3Request reqFound = requestManager.addRequest(method, url);
@@ -69,8 +68,7 @@ public class TemplateFromHAR {
 	}
 
 	public DS3Request getRequest(String url, String method, String hint) throws Exception {
-		DS3Request request = requestManager.getRequest(method, url, hint);
-		return request;
+		return requestManager.getRequest(method, url, hint);
 	}	
 
 	public DS3Request getRequest(Integer id) {
