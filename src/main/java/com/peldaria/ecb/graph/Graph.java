@@ -56,8 +56,6 @@ public class Graph<Resource> {
     private synchronized ArrayList<Node<Resource>> shortestPath(Node<Resource> origin, Node<Resource> dest) {
         if (!shortestPath.containsKey(origin)) {
             calculateShortestPathFromSource(origin);
-            ShortestPathHolder shortestPathPerActions = new ShortestPathHolder();
-            shortestPath.put(origin, shortestPathPerActions);
             ShortestPathHolder sph = new ShortestPathHolder();
             shortestPath.put(origin, sph);
             // Each stored list is the node's own path object; the next search assigns fresh lists

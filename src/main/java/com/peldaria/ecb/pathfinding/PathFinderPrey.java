@@ -34,7 +34,6 @@ public class PathFinderPrey<Resource> implements Prey<Resource> {
             clonedPrey.path.add(element);
         }
         clonedPrey.setEnvironment(graph, newWorkingEntry);
-        clonedPrey.score = score;
         clonedPrey.isZugzwangPrey = this.isZugzwangPrey;
         clonedPrey.zugzwangCount = this.zugzwangCount;
         return clonedPrey;
@@ -104,7 +103,7 @@ public class PathFinderPrey<Resource> implements Prey<Resource> {
                     pathScore = resourceScore / 10d;
                 } else {
                     double counter = workingEntry.available.isEmpty() ? 21d : 20d;
-                    pathScore = (((counter) - stepCount) / 20d) * resourceScore;
+                    pathScore = ((counter - stepCount) / 20d) * resourceScore;
                 }
 
                 for (Node<Resource> step : list) {

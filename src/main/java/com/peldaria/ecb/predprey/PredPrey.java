@@ -127,9 +127,7 @@ public class PredPrey<Resource> {
     BestScoreHolder<Resource> newPreys = new BestScoreHolder<>(0, maxAllowedPreys);
     for (ScoredResource scoredPrey : preys.getList()) {
       Prey<Resource> prey = (Prey<Resource>) scoredPrey;
-      ArrayList<ScoredResource> resources;
-      resources = this.resourceHolder.getList();
-      for (ScoredResource scoredResource : resources) {
+      for (ScoredResource scoredResource : resourceHolder.getList()) {
         HolderScoreResource<Resource> holder = (HolderScoreResource<Resource>) scoredResource;
         for (Prey childPrey : prey.consumeResource(holder.getResource(), holder.getScore())) {
           newPreys.addResource(childPrey);
@@ -175,7 +173,6 @@ public class PredPrey<Resource> {
         break;
       } else if (scoredResource.getScore() > minSimilarity) {
         resourceHolder.addResource(scoredResource, score);
-        continue;
       }
     }
   }

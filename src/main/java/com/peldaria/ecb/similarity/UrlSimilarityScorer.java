@@ -6,12 +6,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class UrlSimilarityScorer implements SimilarityScore<String> {
-  StringSimilarityScorer ss;
+  StringSimilarityScorer stringScorer;
 
   private boolean debug = false;
 
   public UrlSimilarityScorer() {
-    ss = new StringSimilarityScorer();
+    stringScorer = new StringSimilarityScorer();
   }
 
   private String getDomainLessURL(String url) throws Exception {
@@ -98,7 +98,7 @@ public class UrlSimilarityScorer implements SimilarityScore<String> {
         System.out.println("First URL Path: " + firstURLPath[i] + " Second URL Path: " + secondURLPath[i]);
       }
       // Each path segment weighs 4, and each parameter of the larger map weighs 2.
-      score += ss.scoreSimilarity(firstURLPath[i], secondURLPath[i]) * 4;
+      score += stringScorer.scoreSimilarity(firstURLPath[i], secondURLPath[i]) * 4;
       maxScore += 4;
     }
     HashMap<String, String> smallerMap, biggerMap;
@@ -123,8 +123,8 @@ public class UrlSimilarityScorer implements SimilarityScore<String> {
       for (Map.Entry<String, String> possible : biggerMap.entrySet()) {
         // Key similarity weighs 1.5 and value similarity 0.5, so one matched param adds at most 2,
         // its share of maxScore.
-        double prospect = ss.scoreSimilarity(entry.getKey(), possible.getKey()) * 1.5 +
-            ss.scoreSimilarity(entry.getValue(), possible.getValue()) * 0.5;
+        double prospect = stringScorer.scoreSimilarity(entry.getKey(), possible.getKey()) * 1.5 +
+            stringScorer.scoreSimilarity(entry.getValue(), possible.getValue()) * 0.5;
         if ( prospect > possibleScore ) {
           possibleScore = prospect;
           possibleKey = possible.getKey();
