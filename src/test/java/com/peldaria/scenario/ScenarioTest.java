@@ -174,9 +174,9 @@ class ScenarioTest {
 
 	@Test
 	void scenarioTypesAreReadWhateverTheirCase() throws Exception {
-		for (ScenarioSettings.ScenarioType type : ScenarioSettings.ScenarioType.class.getEnumConstants()) {
+		for (ScenarioSettings.ScenarioType type : ScenarioSettings.ScenarioType.values()) {
 			JSONObject settings = settings("src/test/resources/blueprint.json", "ux", type.name().toUpperCase());
-			assertEquals(type, GlobalSettings.fromJSON(settings).scenarioSettings.ScenarioType);
+			assertEquals(type, GlobalSettings.fromJSON(settings).scenarioSettings.scenarioType);
 		}
 	}
 

@@ -63,33 +63,33 @@ public class GlobalSettings
             generalSettings.skipErrors = settingsData.getBoolean("skipErrors");
         }
         else{
-            generalSettings.skipErrors = Boolean.valueOf(false);
+            generalSettings.skipErrors = false;
         }
         if (serverData.has("UseErrorLogsOnly")){
             generalSettings.useFailuresOnly = serverData.getBoolean("UseErrorLogsOnly");
         }
         else{
-            generalSettings.useFailuresOnly = Boolean.valueOf(false);
+            generalSettings.useFailuresOnly = false;
         }
         //scenario Setting
         ScenarioSettings scenarioSettings = new ScenarioSettings();
         if (settingsData.has("assertContent")){
-            scenarioSettings.AssertContentType = settingsData.getBoolean("assertContent");
+            scenarioSettings.assertContentType = settingsData.getBoolean("assertContent");
         }
         else{
-            scenarioSettings.AssertContentType = Boolean.valueOf(false);
+            scenarioSettings.assertContentType = false;
         }
         if (settingsData.has("assertCode")){
-            scenarioSettings.AssertResponseCode = settingsData.getBoolean("assertCode");
+            scenarioSettings.assertResponseCode = settingsData.getBoolean("assertCode");
         }
         else{
-            scenarioSettings.AssertResponseCode = Boolean.valueOf(false);
+            scenarioSettings.assertResponseCode = false;
         }
         if (settingsData.has("removeDuplicates")){
-            scenarioSettings.RemoveDuplicates = settingsData.getBoolean("removeDuplicates");
+            scenarioSettings.removeDuplicates = settingsData.getBoolean("removeDuplicates");
         }
         else{
-            scenarioSettings.RemoveDuplicates = Boolean.valueOf(false);
+            scenarioSettings.removeDuplicates = false;
         }
 
         if (settingsData.has("setupFile")){
@@ -101,8 +101,8 @@ public class GlobalSettings
 
         // Both the "testnode" and "cloud" arrays are required, though either may be empty.
         JSONObject jsLocation = outputData.getJSONObject("location");
-        scenarioSettings.Locations = getTestNodeLocation (jsLocation.getJSONArray("testnode"));
-        scenarioSettings.Clouds = getCloudLocation (jsLocation.getJSONArray("cloud"));
+        scenarioSettings.locations = getTestNodeLocation (jsLocation.getJSONArray("testnode"));
+        scenarioSettings.clouds = getCloudLocation (jsLocation.getJSONArray("cloud"));
 
 
         if (settingsData.has("browser")){
@@ -116,13 +116,12 @@ public class GlobalSettings
         String type = jsScenario.getString("type");
         // Matches the constant whatever the case, so "LOAD" or "load" becomes "Load" and "apppen"
         // becomes "AppPen"; a type that matches none makes valueOf throw.
-        for (ScenarioSettings.ScenarioType constant : ScenarioSettings.ScenarioType.class.getEnumConstants()) {
+        for (ScenarioSettings.ScenarioType constant : ScenarioSettings.ScenarioType.values()) {
             if (constant.name().equalsIgnoreCase(type)) {
                 type = constant.name();
             }
         }
-        // the field ScenarioSettings.ScenarioType hides the enum type in qualified expressions
-        scenarioSettings.ScenarioType = Enum.valueOf(ScenarioSettings.ScenarioType.class, type);
+        scenarioSettings.scenarioType = ScenarioSettings.ScenarioType.valueOf(type);
         // "maxUsers" feeds both maxParallelVirtualUsers and concurrentUsersPerTestCase; absent
         // numeric keys leave these fields at 0.
         if (jsScenario.has("maxUsers"))
@@ -205,7 +204,7 @@ public class GlobalSettings
             cloud.reboot   =  arrayClouds.getJSONObject(i).getString("reboot");
             cloud.nodeInstances   = arrayClouds.getJSONObject(i).getInt("amount");
             cloud.port   = arrayClouds.getJSONObject(i).getString("port");
-            cloud.cloudCOnfigFile = arrayClouds.getJSONObject(i).getString("configFile");
+            cloud.cloudConfigFile = arrayClouds.getJSONObject(i).getString("configFile");
 
             clouds.add (cloud)  ;
         }

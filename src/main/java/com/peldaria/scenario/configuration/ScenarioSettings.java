@@ -13,13 +13,10 @@ public class ScenarioSettings
 {
     public enum ScenarioType { Functional, Performance, Load, AppPen, Bulk }
 
-    public boolean					AssertResponseCode;
-    public boolean					AssertContentType;
-    public boolean					RemoveDuplicates;
-    /**
-     * The field shares its name with the enum type, so the enum must be referenced by its class.
-     */
-    public ScenarioType				ScenarioType;
+    public boolean					assertResponseCode;
+    public boolean					assertContentType;
+    public boolean					removeDuplicates;
+    public ScenarioType				scenarioType;
     public String 					scenarioName;
     public int						maxParallelVirtualUsers;
     public int						globalTestRampUp;
@@ -31,8 +28,8 @@ public class ScenarioSettings
     /**
      * Initialised empty, so these lists are non-null until reassigned.
      */
-    public ArrayList<TestNode>		Locations						= new ArrayList<>();
-    public ArrayList<Cloud>			Clouds							= new ArrayList<>();
+    public ArrayList<TestNode>		locations						= new ArrayList<>();
+    public ArrayList<Cloud>			clouds							= new ArrayList<>();
 
     public String					browser;
     public String					setupFile;

@@ -78,7 +78,7 @@ public class ScenarioGenerator {
 		if (scriptDetails != null){
 		getTestCases(scriptDetails.scripts);
 
-		Scenario scenarioElement = Scenario.getParser(globalSettings.scenarioSettings.ScenarioType);
+		Scenario scenarioElement = Scenario.getParser(globalSettings.scenarioSettings.scenarioType);
 		scenarioElement.setSettings(globalSettings);
 		scenarioElement.setScriptGenerator(scriptGenerator);
 		scenarioElement.addTestCases(testcases);

@@ -3,6 +3,7 @@ package com.peldaria.scenario.creator;
 import com.peldaria.aitestgen.BaseBlueprint;
 import com.peldaria.scenario.configuration.GeneralSettings;
 import com.peldaria.scenario.configuration.GlobalSettings;
+import com.peldaria.scenario.configuration.ScenarioSettings;
 import com.peldaria.scenario.configuration.ScriptSettings;
 import com.peldaria.scenario.scripts.APIScriptGenerator;
 import com.peldaria.scenario.scripts.DesignerScriptGenerator;
@@ -124,7 +125,7 @@ public class ScriptsCreator {
         // This is a double so the session share in processSession divides in floating point.
         final double size = sessionLog.size();
         sm = new ScriptsManager(this.generalSettings.maxLogs);
-        sm.setRemoveDuplicates(globalSettings.scenarioSettings.RemoveDuplicates);
+        sm.setRemoveDuplicates(globalSettings.scenarioSettings.removeDuplicates);
 
         processingLogsInitTime = System.currentTimeMillis();
 
@@ -311,7 +312,7 @@ public class ScriptsCreator {
             String scriptPath = "";
             // Bulk scenarios put their blueprint files under "resources/", and all other types
             // under "scripts/".
-            if (globalSettings.scenarioSettings.ScenarioType.equals(globalSettings.scenarioSettings.ScenarioType.Bulk)) {
+            if (globalSettings.scenarioSettings.scenarioType.equals(ScenarioSettings.ScenarioType.Bulk)) {
                 scriptPath = this.globalSettings.generalSettings.outputFolder.concat(ScenarioGenerator.RESOURCES_FOLDER);
             } else {
 

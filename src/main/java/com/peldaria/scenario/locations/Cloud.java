@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class Cloud extends Location{
 
     public String port;
-    public String cloudCOnfigFile;
+    public String cloudConfigFile;
     public String name;
     public int nodeInstances;
     public String reboot;
@@ -29,8 +29,7 @@ public class Cloud extends Location{
         ex.endStatus = json.getString("endStatus");
         ex.reboot = json.getString("reboot");
         ex.nodeInstances = json.getInt("nodeInstances");
-        // The JSON key is cloudConfigFile, while the field is spelled cloudCOnfigFile.
-        ex.cloudCOnfigFile = json.getString("cloudConfigFile");
+        ex.cloudConfigFile = json.getString("cloudConfigFile");
         return ex;
     }
 
@@ -44,7 +43,7 @@ public class Cloud extends Location{
             json.put("endStatus", endStatus);
             json.put("reboot", reboot);
             json.put("nodeInstances", nodeInstances);
-            json.put("cloudConfigFile", cloudCOnfigFile);
+            json.put("cloudConfigFile", cloudConfigFile);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }

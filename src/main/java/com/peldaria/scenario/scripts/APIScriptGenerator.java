@@ -75,7 +75,7 @@ public class APIScriptGenerator implements ScriptGenerator {
 			createRequest.append("processScript(\"{ds}/").append(setupFile.getName()).append("\",\"js\");\n");
 		}
 		String setupFile = "";
-		if (scenarioSettings.ScenarioType.equals(ScenarioType.Bulk)) {
+		if (scenarioSettings.scenarioType.equals(ScenarioType.Bulk)) {
 			setupFile = "../resources/";
 		}
 		setupFile = "processScript(\"{ds}/" + setupFile + "setup.js\",\"js\");";
@@ -155,7 +155,7 @@ public class APIScriptGenerator implements ScriptGenerator {
 						createRequest.append(jsString(contentType));
 						createRequest.append("');\n");
 					}
-					if (scenarioSettings.AssertContentType) {
+					if (scenarioSettings.assertContentType) {
 						JSONObject jsonResponse = jsonRequestResponse.getJSONObject("response");
 						JSONArray jsonResponseHeaders = jsonResponse.getJSONArray("headers");
 						for (int j = 0; j < jsonResponseHeaders.length(); ++j) {
@@ -174,7 +174,7 @@ public class APIScriptGenerator implements ScriptGenerator {
 							}
 						}
 					}
-					if (this.scenarioSettings.AssertResponseCode) {
+					if (this.scenarioSettings.assertResponseCode) {
 						int status = jsonRequestResponse.getJSONObject("response").getInt("status");
 						if (validResponseCodes.contains(status)) {
 							createRequest.append("req.addValidResponseCodesAssertion();\n");

@@ -51,7 +51,7 @@ public class DesignerScriptGenerator implements ScriptGenerator {
 		String setupFile = "";
 		// Bulk scenarios put the ../resources/ prefix on setup.js and on both library paths held
 		// in sh, before the header is built from them.
-		if (this.scenarioSettings.ScenarioType.equals(ScenarioType.Bulk)) {
+		if (this.scenarioSettings.scenarioType.equals(ScenarioType.Bulk)) {
 			setupFile = "../resources/";
 			if (sh.stLibrary != null) {
 				sh.stLibrary.first = "../resources/" + sh.stLibrary.first;

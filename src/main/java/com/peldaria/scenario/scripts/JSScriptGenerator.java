@@ -45,7 +45,7 @@ public class JSScriptGenerator implements ScriptGenerator {
 		String setupFile = "";
 		// Bulk scenarios put the ../resources/ prefix on setup.js and on both library paths in sh
 		// before the header is written.
-		if (this.scenarioSettings.ScenarioType.equals(ScenarioType.Bulk)) {
+		if (this.scenarioSettings.scenarioType.equals(ScenarioType.Bulk)) {
 			setupFile = "../resources/";
 			if (sh.stLibrary != null) {
 				sh.stLibrary.first = "../resources/" + sh.stLibrary.first;

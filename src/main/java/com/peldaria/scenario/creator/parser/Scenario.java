@@ -116,11 +116,11 @@ public class Scenario {
 	 */
 	protected void addTestNode(Document doc, Element testnode) throws JSONException {
 
-		int countLocations = this.globalSettings.scenarioSettings.Locations.size();
+		int countLocations = this.globalSettings.scenarioSettings.locations.size();
 		for (int i = 0; i < countLocations; i++) {
 			Element testN = doc.createElement("node");
 			TestNode loc = new TestNode();
-			loc = this.globalSettings.scenarioSettings.Locations.get(i);
+			loc = this.globalSettings.scenarioSettings.locations.get(i);
 			testN.setAttribute("name", loc.name);
 			testN.setAttribute("location", loc.url);
 			testN.setAttribute("monitor", String.valueOf(loc.monitorPort));
@@ -129,18 +129,18 @@ public class Scenario {
 			testnode.appendChild(testN);
 		}
 
-		int countClouds = this.globalSettings.scenarioSettings.Clouds.size();
+		int countClouds = this.globalSettings.scenarioSettings.clouds.size();
 		for (int i = 0; i < countClouds; i++) {
 			Element testC = doc.createElement("cloud");
 			Cloud cloud = new Cloud();
-			cloud = this.globalSettings.scenarioSettings.Clouds.get(i);
+			cloud = this.globalSettings.scenarioSettings.clouds.get(i);
 			testC.setAttribute("name", cloud.name);
 			testC.setAttribute("type", cloud.type);
 			testC.setAttribute("instantiate", cloud.instantiationPolicy);
 			testC.setAttribute("terminate", cloud.endStatus);
 			testC.setAttribute("reboot", String.valueOf(cloud.reboot));
 			testC.setAttribute("amount", String.valueOf(cloud.nodeInstances));
-			testC.setAttribute("config", cloud.cloudCOnfigFile);
+			testC.setAttribute("config", cloud.cloudConfigFile);
 			testC.setAttribute("monitor", String.valueOf(cloud.port));
 			testnode.appendChild(testC);
 		}

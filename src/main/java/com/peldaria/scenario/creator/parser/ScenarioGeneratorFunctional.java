@@ -73,7 +73,7 @@ public class ScenarioGeneratorFunctional extends Scenario {
 			basics.item(0).appendChild(links);
 
 			nodeexecutions.setAttribute("type", "functionaltest");
-			nodeexecutions.setAttribute("subtype", this.globalSettings.scenarioSettings.ScenarioType.toString().toLowerCase());
+			nodeexecutions.setAttribute("subtype", this.globalSettings.scenarioSettings.scenarioType.toString().toLowerCase());
 
 			addIteration(doc, nodeexecutions, this.testcases);
 

@@ -81,7 +81,7 @@ public class ScenarioGeneratorPerformance extends Scenario {
 
 			nodeexecutions.setAttribute("type", "loadtest");
 			nodeexecutions.setAttribute("subtype",
-					globalSettings.scenarioSettings.ScenarioType.toString().toLowerCase());
+					globalSettings.scenarioSettings.scenarioType.toString().toLowerCase());
 			addIteration(doc, nodeexecutions, testcases);
 
 			Node ntestNode = testnodes.item(0);
@@ -115,8 +115,8 @@ public class ScenarioGeneratorPerformance extends Scenario {
 
 		// Performance and Load get a time-based round of duration minutes; every other type runs a
 		// single iteration with one user.
-		if (globalSettings.scenarioSettings.ScenarioType.equals(ScenarioType.Performance)
-				|| globalSettings.scenarioSettings.ScenarioType.equals(ScenarioType.Load)) {
+		if (globalSettings.scenarioSettings.scenarioType.equals(ScenarioType.Performance)
+				|| globalSettings.scenarioSettings.scenarioType.equals(ScenarioType.Load)) {
 			round.setAttribute("name", String.valueOf(globalSettings.scenarioSettings.duration) + " Minutes");
 			round.setAttribute("time", String.valueOf(globalSettings.scenarioSettings.duration));
 		} else {
@@ -180,7 +180,7 @@ public class ScenarioGeneratorPerformance extends Scenario {
 		Element iteration = doc.createElement("iteration");
 		// Only Performance completes by duration; Load keeps the time round from createIterations
 		// but gets no completiontype.
-		if (globalSettings.scenarioSettings.ScenarioType.equals(ScenarioType.Performance)) {
+		if (globalSettings.scenarioSettings.scenarioType.equals(ScenarioType.Performance)) {
 			iteration.setAttribute("completiontype", "duration");
 		}
 		iteration.setAttribute("controller", "Iteration1");
@@ -194,7 +194,7 @@ public class ScenarioGeneratorPerformance extends Scenario {
 			// appendChild moves a node that already has a parent, so the iteration append below
 			// leaves each testcase under the iteration only.
 			execution.appendChild(testcase);
-			if (globalSettings.scenarioSettings.ScenarioType.equals(ScenarioType.Performance)) {
+			if (globalSettings.scenarioSettings.scenarioType.equals(ScenarioType.Performance)) {
 				testcase.setAttribute("users", String.valueOf(globalSettings.scenarioSettings.maxParallelVirtualUsers));
 			} else {
 				testcase.setAttribute("users", "1");
