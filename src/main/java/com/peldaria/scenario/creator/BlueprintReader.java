@@ -135,8 +135,8 @@ public String createSetupFile(String setupPath, String outputPath) throws Except
             }
             if (configExists) {
 
-                Path souce = Paths.get(setupPath);
-                byte[] data = Files.readAllBytes(souce);
+                Path source = Paths.get(setupPath);
+                byte[] data = Files.readAllBytes(source);
                 setupFile.write(data);
 
             }

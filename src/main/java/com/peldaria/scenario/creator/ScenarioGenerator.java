@@ -110,10 +110,9 @@ public class ScenarioGenerator {
 	}
 
 	public JSONObject getStatus() throws Exception {
-		JSONObject response = new JSONObject();
 		// The creator's status object is reused and the scenario fields are added to it. "link"
 		// stays null until a scenario file has been written.
-		response = scriptGenerator.getStatus();
+		JSONObject response = scriptGenerator.getStatus();
 
 		response.put("link", this.linkToScenario);
 		response.put("scenarioProcessRunning", this.scenarioProcessRunning);

@@ -258,7 +258,7 @@ public class ScriptsCreator {
 
         ScriptDetails sd = sg.getScriptDetails();
         try {
-            Utils.CreateDirIfNotExist(globalSettings.scenarioSettings.outputDirectory);
+            Utils.createDirIfNotExist(globalSettings.scenarioSettings.outputDirectory);
             for (ActionScript script : scripts) {
                 // Names the generator already lists are skipped, so existing scripts are not
                 // written again.
@@ -320,8 +320,8 @@ public class ScriptsCreator {
 
             }
             // create output folder
-            Utils.CreateDirIfNotExist(this.globalSettings.generalSettings.outputFolder);
-            Utils.CreateDirIfNotExist(scriptPath);
+            Utils.createDirIfNotExist(this.globalSettings.generalSettings.outputFolder);
+            Utils.createDirIfNotExist(scriptPath);
 
             // create a smart tag file
             if (this.blueprintReader.getBlueprint().type.contains("Smarttags")

@@ -33,8 +33,8 @@ public class ScriptsManager {
 	private final HashSet<ScriptSkeleton> skeletons;
 	public boolean removeDuplicates;
 
-	public void setRemoveDuplicates(boolean useDuplicates) {
-		this.removeDuplicates = useDuplicates;
+	public void setRemoveDuplicates(boolean removeDuplicates) {
+		this.removeDuplicates = removeDuplicates;
 	}
 
 	public ScriptsManager(int theMaxLogs) {

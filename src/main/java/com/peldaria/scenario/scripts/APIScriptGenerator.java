@@ -51,9 +51,7 @@ public class APIScriptGenerator implements ScriptGenerator {
 
 	@Override
 	public String createScriptContent(ActionScript script) throws Exception {
-		StringBuilder resultScript = new StringBuilder();
-		resultScript = setJsBody(script);
-		return resultScript.toString();
+		return setJsBody(script).toString();
 	}
 
 	@Override
@@ -65,7 +63,7 @@ public class APIScriptGenerator implements ScriptGenerator {
 		return sd;
 	}
 
-	private StringBuilder setJsBody(ActionScript bone) throws Exception {
+	private StringBuilder setJsBody(ActionScript script) throws Exception {
 		StringBuilder createRequest = new StringBuilder();
 		String domain = "";
 		if (scenarioSettings.setupFile.equals("")) {
@@ -86,7 +84,7 @@ public class APIScriptGenerator implements ScriptGenerator {
 		ArrayList<Pair<DS3Request, String>> validRequests = new ArrayList<Pair<DS3Request, String>>();
 		// Get action list scheduled for the execution
 		ArrayList<NavigationAction> navigations = new ArrayList<>();
-		for (Integer key : bone) {
+		for (Integer key : script) {
 			NavigationAction na = blueprintReader.getAction(key);
 			navigations.add(na);
 		}
@@ -165,8 +163,7 @@ public class APIScriptGenerator implements ScriptGenerator {
 							// Response values lose their parameters too, e.g. "text/html;
 							// charset=utf-8" asserts "text/html".
 							String[] stype = value.split(";");
-							int ckeyscount = stype.length;
-							if (ckeyscount >= 2) {
+							if (stype.length >= 2) {
 								value = stype[0];
 							}
 							if (name.equalsIgnoreCase("Content-Type")) {
@@ -201,11 +198,10 @@ public class APIScriptGenerator implements ScriptGenerator {
 	 * body.
 	 */
 	private String setBody(JSONObject request, String actionJS) throws JSONException {
-		JSONObject postParams = new JSONObject();
 		StringBuilder bw = new StringBuilder();
 
 		if (request.has("postData")) {
-			postParams = request.getJSONObject("postData");
+			JSONObject postParams = request.getJSONObject("postData");
 			if (postParams.has("params")) {
 				JSONArray params = postParams.getJSONArray("params");
 				for (int l = 0; l < params.length(); l++) {
@@ -220,12 +216,12 @@ public class APIScriptGenerator implements ScriptGenerator {
 							.append("',").append(value).append(");\n");
 				}
 			} else if (postParams.has("text")) {
-				Object text = postParams.getString("text");
-				String textS = text.toString().trim();
+				String text = postParams.getString("text");
+				String textS = text.trim();
 				if (Utils.isJSONValid(textS)) {
 					bw.append(getJSONParams(textS, actionJS));
 				} else {
-					bw.append("req.setBody('").append(Utils.escape(text.toString())).append("');\n");
+					bw.append("req.setBody('").append(Utils.escape(text)).append("');\n");
 				}
 
 			}
@@ -267,7 +263,7 @@ public class APIScriptGenerator implements ScriptGenerator {
 			// Example: parent "jsonObj" and index 2 give "jsonObj[2]".
 			String parentKey = parent + "[" + i + "]";
 			if (objFromJSON instanceof String) {
-				stringToJS.append(getStringValue(parent + "[" + i + "]", (String) objFromJSON, actionJS));
+				stringToJS.append(getStringValue(parentKey, (String) objFromJSON, actionJS));
 			} else if (objFromJSON instanceof JSONObject) {
 				stringToJS.append(parentKey).append(" = {};\n");
 				stringToJS.append(getJSONObjectValue(parentKey, (JSONObject) objFromJSON, actionJS));

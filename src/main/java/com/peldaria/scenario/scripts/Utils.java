@@ -43,13 +43,12 @@ public final class Utils {
 	 * Rounds to at most two decimals, e.g. 3.14159 gives 3.14; returns 100 if formatting or
 	 * parsing fails.
 	 */
-	public static double formatNumber(double certant) {
+	public static double formatNumber(double number) {
 		double twoDecimal = 0;
 		try {
-			double dbTotal = certant;
 			// The symbols are fixed, so the text parses back whatever the default locale.
 			DecimalFormat newFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
-			twoDecimal = Double.valueOf(newFormat.format(dbTotal));
+			twoDecimal = Double.valueOf(newFormat.format(number));
 		} catch (Exception e) {
 			twoDecimal = 100;
 
@@ -79,7 +78,7 @@ public final class Utils {
 		return true;
 	}
 
-	public static void CreateDirIfNotExist(String path) {
+	public static void createDirIfNotExist(String path) {
 		File outputFile = new File(path);
 		if (!outputFile.exists()) {
 			outputFile.mkdir();

@@ -119,8 +119,7 @@ public class Scenario {
 		int countLocations = this.globalSettings.scenarioSettings.locations.size();
 		for (int i = 0; i < countLocations; i++) {
 			Element testN = doc.createElement("node");
-			TestNode loc = new TestNode();
-			loc = this.globalSettings.scenarioSettings.locations.get(i);
+			TestNode loc = this.globalSettings.scenarioSettings.locations.get(i);
 			testN.setAttribute("name", loc.name);
 			testN.setAttribute("location", loc.url);
 			testN.setAttribute("monitor", String.valueOf(loc.monitorPort));
@@ -132,8 +131,7 @@ public class Scenario {
 		int countClouds = this.globalSettings.scenarioSettings.clouds.size();
 		for (int i = 0; i < countClouds; i++) {
 			Element testC = doc.createElement("cloud");
-			Cloud cloud = new Cloud();
-			cloud = this.globalSettings.scenarioSettings.clouds.get(i);
+			Cloud cloud = this.globalSettings.scenarioSettings.clouds.get(i);
 			testC.setAttribute("name", cloud.name);
 			testC.setAttribute("type", cloud.type);
 			testC.setAttribute("instantiate", cloud.instantiationPolicy);

@@ -157,7 +157,7 @@ public class ScenarioGeneratorBulk extends Scenario {
 	 * Writes a single testcase entry whatever the list holds. Its name must match the test case
 	 * name written in addTestcase.
 	 */
-	private void addIteration(Document doc, Element execution, ArrayList<String> paramtestCases) throws Exception {
+	private void addIteration(Document doc, Element execution, ArrayList<String> testCases) throws Exception {
 
 		Element iteration = doc.createElement("iteration");
 		iteration.setAttribute("controller", "Iteration1");

@@ -148,12 +148,12 @@ public class ScenarioGeneratorFunctional extends Scenario {
 	 * The controller must match the "Iteration1" controller from createIterations. Each testcase
 	 * is appended to execution first and then moved into iteration, so it ends up only there.
 	 */
-	private void addIteration(Document doc, Element execution, ArrayList<String> paramtestCases) throws Exception {
+	private void addIteration(Document doc, Element execution, ArrayList<String> testCases) throws Exception {
 
 		Element iteration = doc.createElement("iteration");
 		iteration.setAttribute("controller", "Iteration1");
 		iteration.setAttribute("name", "Iteration1");
-		for (String scriptFile : paramtestCases) {
+		for (String scriptFile : testCases) {
 			Element testcase = doc.createElement("testcase");
 			// Named like the test case addTestcase defines: the file name without directories.
 			testcase.setAttribute("name", new File(scriptFile).getName());
@@ -173,9 +173,8 @@ public class ScenarioGeneratorFunctional extends Scenario {
 	 * configured, the name is "login" and the resource is "login.js".
 	 */
 	private void addTestcase(Document doc, Element templates, ArrayList<String> listTestcase) throws Exception {
-		ArrayList<String> files = listTestcase;
 
-		for (String scriptFile : files) {
+		for (String scriptFile : listTestcase) {
 			File scripting = new File(scriptFile);
 			String scriptName = scripting.getName();
 

@@ -1,6 +1,5 @@
 package com.peldaria.scenario.creator.parser;
 
-import com.peldaria.scenario.configuration.ScenarioSettings;
 import com.peldaria.scenario.configuration.ScenarioSettings.ScenarioType;
 
 import java.io.File;
@@ -15,7 +14,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-@SuppressWarnings("serial")
 public class ScenarioGeneratorPerformance extends Scenario {
 
 	public ScenarioGeneratorPerformance() {
@@ -172,10 +170,10 @@ public class ScenarioGeneratorPerformance extends Scenario {
 	 * 
 	 * @param doc
 	 * @param execution
-	 * @param paramtestCases
+	 * @param testCases
 	 * @throws Exception
 	 */
-	private void addIteration(Document doc, Element execution, ArrayList<String> paramtestCases) throws Exception {
+	private void addIteration(Document doc, Element execution, ArrayList<String> testCases) throws Exception {
 
 		Element iteration = doc.createElement("iteration");
 		// Only Performance completes by duration; Load keeps the time round from createIterations
@@ -186,7 +184,7 @@ public class ScenarioGeneratorPerformance extends Scenario {
 		iteration.setAttribute("controller", "Iteration1");
 		iteration.setAttribute("name", "Iteration1");
 
-		for (String scriptFile : paramtestCases) {
+		for (String scriptFile : testCases) {
 
 			Element testcase = doc.createElement("testcase");
 			// Named like the test case addTestcase defines: the file name without directories.
@@ -215,8 +213,7 @@ public class ScenarioGeneratorPerformance extends Scenario {
 	 * @throws Exception
 	 */
 	private void addTestcase(Document doc, Element templates, ArrayList<String> listTestcase) throws Exception {
-		ArrayList<String> files = listTestcase;
-		for (String scriptFile : files) {
+		for (String scriptFile : listTestcase) {
 			File scripting = new File(scriptFile);
 			// Only the file name is used; any directories in the path are dropped.
 			String scriptName = scripting.getName();
