@@ -23,11 +23,11 @@ public class BlueprintFilemanager extends FileManager {
   }
 
   /**
-   * Calls teardow on every entry, but the entries stay registered afterwards.
+   * Calls teardown on every entry, but the entries stay registered afterwards.
    */
   public void teardown() {
     for (FileDetails fd : files.values()) {
-      fd.teardow();
+      fd.teardown();
     }
   }
 

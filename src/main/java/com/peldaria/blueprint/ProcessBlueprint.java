@@ -103,7 +103,7 @@ public class ProcessBlueprint {
 			}
 		// Must stay last: the dashboard reads the text reports written above.
 		JSONObject blueprintDetails=ciClient.getBlueprintResults();
-		createConfigFileJson(outputFolder,blueprintDetails);
+		createDashboardFile(outputFolder,blueprintDetails);
 		 
 	     
 	    }
@@ -111,7 +111,7 @@ public class ProcessBlueprint {
 		 * Builds the dashboard body and wraps it into blueprintExecution.html. The timestamp uses
 		 * the local clock and the default time zone.
 		 */
-		private void createConfigFileJson(String dir,JSONObject blueprintDetails) throws Exception {
+		private void createDashboardFile(String dir,JSONObject blueprintDetails) throws Exception {
 			
 			try {
 				
@@ -140,8 +140,8 @@ public class ProcessBlueprint {
 				// a "PROJECTNAME" left inside the content also becomes "Peldaria Team".
 				template = template.replace("CONTENTTEMPLATE", content);
 				template = template.replace("PROJECTNAME", "Peldaria Team");
-				File temp=new File(path+"/blueprintExecution.html");
-				FileOutputStream fos = new FileOutputStream(temp);
+				File reportFile=new File(path+"/blueprintExecution.html");
+				FileOutputStream fos = new FileOutputStream(reportFile);
 				fos.write(template.getBytes());
 				fos.close();
 				System.out.println("Upload blueprintExecution.html to:" + path+"/blueprintExecution.html");
@@ -196,64 +196,64 @@ public class ProcessBlueprint {
 				// after the loop. For single-value fields a later entry overwrites an earlier one, and
 				// JSONObject keys() gives no defined order.
 				while (keys.hasNext()) {
-					String actionName = (String) keys.next();
-					Object jExecutionDetails = abpDetails.get(actionName);
+					String key = keys.next();
+					Object jExecutionDetails = abpDetails.get(key);
 					if (jExecutionDetails.getClass().equals(JSONObject.class)) {
-						JSONObject tmpJSONObject = (JSONObject) jExecutionDetails;
+						JSONObject executionDetails = (JSONObject) jExecutionDetails;
 	
-						if (tmpJSONObject.has("duration"))
-							duration = tmpJSONObject.getString("duration");
-						if (tmpJSONObject.has("totalBrowsers"))
-							totalBrowsers = tmpJSONObject.getInt("totalBrowsers");
-						if (tmpJSONObject.has("actionsFound"))
-							uniqueActions = String.valueOf(tmpJSONObject.getInt("actionsFound"));
-						if (tmpJSONObject.has("pagesFound"))
-							uniquePages = String.valueOf(tmpJSONObject.getInt("pagesFound"));
-						if (tmpJSONObject.has("totalActions"))
-							totalActions = String.valueOf(tmpJSONObject.getInt("totalActions"));
-						if (tmpJSONObject.has("inconsistentActions"))
+						if (executionDetails.has("duration"))
+							duration = executionDetails.getString("duration");
+						if (executionDetails.has("totalBrowsers"))
+							totalBrowsers = executionDetails.getInt("totalBrowsers");
+						if (executionDetails.has("actionsFound"))
+							uniqueActions = String.valueOf(executionDetails.getInt("actionsFound"));
+						if (executionDetails.has("pagesFound"))
+							uniquePages = String.valueOf(executionDetails.getInt("pagesFound"));
+						if (executionDetails.has("totalActions"))
+							totalActions = String.valueOf(executionDetails.getInt("totalActions"));
+						if (executionDetails.has("inconsistentActions"))
 							inconsistentActions = "0";
-						if (tmpJSONObject.has("unusedSmartTags"))
-							unusedSmartTags = String.valueOf(tmpJSONObject.getInt("unusedSmartTags"));
-						if (tmpJSONObject.has("failedActions"))
-							failedActions = String.valueOf(tmpJSONObject.getInt("failedActions"));
-						if (tmpJSONObject.has("ratioValidations"))
-							ratioValidations = tmpJSONObject.getInt("ratioValidations");
-						if (tmpJSONObject.has("slowRequests"))
-							slowRequests = String.valueOf(tmpJSONObject.getInt("slowRequests"));
-						if (tmpJSONObject.has("failedRequests"))
-							failedRequests = String.valueOf(tmpJSONObject.getInt("failedRequests"));
+						if (executionDetails.has("unusedSmartTags"))
+							unusedSmartTags = String.valueOf(executionDetails.getInt("unusedSmartTags"));
+						if (executionDetails.has("failedActions"))
+							failedActions = String.valueOf(executionDetails.getInt("failedActions"));
+						if (executionDetails.has("ratioValidations"))
+							ratioValidations = executionDetails.getInt("ratioValidations");
+						if (executionDetails.has("slowRequests"))
+							slowRequests = String.valueOf(executionDetails.getInt("slowRequests"));
+						if (executionDetails.has("failedRequests"))
+							failedRequests = String.valueOf(executionDetails.getInt("failedRequests"));
 
 						// Success totals mix validators and extractors. An entry with
 						// successValidators 5 and successExtractors 3 adds 8 here and 3 to
 						// totalSuccessfulExtractions.
-						if (tmpJSONObject.has("successValidators")) {
+						if (executionDetails.has("successValidators")) {
 							totalSuccessfulValidations = totalSuccessfulValidations
-									+ tmpJSONObject.getInt("successValidators");
-							successValidators = String.valueOf(tmpJSONObject.getInt("successValidators"));
+									+ executionDetails.getInt("successValidators");
+							successValidators = String.valueOf(executionDetails.getInt("successValidators"));
 						}
 
-						if (tmpJSONObject.has("failedValidators")) {
+						if (executionDetails.has("failedValidators")) {
 							totalFailedValidations = totalFailedValidations
-									+ tmpJSONObject.getInt("failedValidators");
-							failedValidators = String.valueOf(tmpJSONObject.getInt("failedValidators"));
+									+ executionDetails.getInt("failedValidators");
+							failedValidators = String.valueOf(executionDetails.getInt("failedValidators"));
 						}
-						if (tmpJSONObject.has("successExtractors")) {
+						if (executionDetails.has("successExtractors")) {
 							totalSuccessfulValidations = totalSuccessfulValidations
-									+ tmpJSONObject.getInt("successExtractors");
-							successExtractors = String.valueOf(tmpJSONObject.getInt("successExtractors"));
+									+ executionDetails.getInt("successExtractors");
+							successExtractors = String.valueOf(executionDetails.getInt("successExtractors"));
 						}
-						if (tmpJSONObject.has("failedExtractors")) {
+						if (executionDetails.has("failedExtractors")) {
 							totalFailedValidations = totalFailedValidations
-									+ tmpJSONObject.getInt("failedExtractors");
-							failedExtractors = String.valueOf(tmpJSONObject.getInt("failedExtractors"));
+									+ executionDetails.getInt("failedExtractors");
+							failedExtractors = String.valueOf(executionDetails.getInt("failedExtractors"));
 						}
 
-						if (tmpJSONObject.has("smartTags")) {
-							JSONArray jsSmartTags = tmpJSONObject.getJSONArray("smartTags");
+						if (executionDetails.has("smartTags")) {
+							JSONArray jsSmartTags = executionDetails.getJSONArray("smartTags");
 							int size = jsSmartTags.length();
 							for (int idx = 0; idx < size; idx++) {
-								JSONObject jsSmartTag = (JSONObject) jsSmartTags.getJSONObject(idx);
+								JSONObject jsSmartTag = jsSmartTags.getJSONObject(idx);
 								// A tag with an empty "urls" array counts as not found, and any
 								// other tag as found. A tag lacking "urls" throws and ends the
 								// whole dashboard.
@@ -263,10 +263,10 @@ public class ProcessBlueprint {
 									foundSmartTags++;
 							}
 						}
-						if (tmpJSONObject.has("successExtractors")) {
+						if (executionDetails.has("successExtractors")) {
 							totalSuccessfulExtractions = totalSuccessfulExtractions
-									+ tmpJSONObject.getInt("successExtractors");
-							successExtractors = String.valueOf(tmpJSONObject.getInt("successExtractors"));
+									+ executionDetails.getInt("successExtractors");
+							successExtractors = String.valueOf(executionDetails.getInt("successExtractors"));
 						}
 
 					}
@@ -326,7 +326,7 @@ public class ProcessBlueprint {
 				branchTemplate = branchTemplate.replace("BLUEPRINTTYPE", blueprintType);
 				// A duration of "1:05:30" renders as "1 hr 5 min 30 sec". The default "-" passes
 				// through unchanged.
-				branchTemplate = branchTemplate.replace("BLUEPRINTDURATION", getFormatedDuration(duration));
+				branchTemplate = branchTemplate.replace("BLUEPRINTDURATION", getFormattedDuration(duration));
 				
 				String totalFailedValidationsString = String.valueOf(totalFailedValidations);
 				
@@ -400,9 +400,6 @@ public class ProcessBlueprint {
 				} else
 					branchTemplate = branchTemplate.replace("SUCCESSEXTRACTORS", successExtractors);
 				
-				totalFailedValidations = 0;
-				totalSuccessfulValidations = 0;
-
 				return branchTemplate;
 
 			} catch (Exception e) {
@@ -415,7 +412,7 @@ public class ProcessBlueprint {
 		 * and "5:" gives "5 hr " because split drops the trailing empty part. Text without ":" is
 		 * returned as is, and a non-numeric part throws NumberFormatException.
 		 */
-		private String getFormatedDuration(String totalDuration) {
+		private String getFormattedDuration(String totalDuration) {
 			if(totalDuration.contains(":")) {
 				String[] parts = totalDuration.split(":");
 				int hours = Integer.valueOf(parts[0]);
@@ -425,15 +422,15 @@ public class ProcessBlueprint {
 				int seconds=0;
 				if(parts.length>2)
 					seconds = Integer.valueOf(parts[2]);
-				StringBuilder sbFormated = new StringBuilder();
+				StringBuilder sbFormatted = new StringBuilder();
 				// Zero parts are left out, so "0:00:00" yields an empty string.
 				if(hours>0)
-					sbFormated.append(hours).append(" hr ");
+					sbFormatted.append(hours).append(" hr ");
 				if(minutes>0)
-					sbFormated.append(minutes).append(" min ");
+					sbFormatted.append(minutes).append(" min ");
 				if(seconds>0)
-					sbFormated.append(seconds).append(" sec");
-				return sbFormated.toString();
+					sbFormatted.append(seconds).append(" sec");
+				return sbFormatted.toString();
 			}
 			return totalDuration;
 		}

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * A file kept inside the blueprint. getLocalPath writes the content to a temporary file once, and
- * teardow deletes that file.
+ * teardown deletes that file.
  */
 public class FileDetails {
 	public String name;
@@ -56,7 +56,7 @@ public class FileDetails {
 		return localFile.getAbsolutePath();
 	}
 
-	public synchronized void teardow() {
+	public synchronized void teardown() {
 		if (localFile != null) {
 			File folder = localFile.getParentFile();
 			localFile.delete();

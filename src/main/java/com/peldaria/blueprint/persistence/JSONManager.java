@@ -116,8 +116,7 @@ public class JSONManager {
 			actionIds.add(jsonActions.getInt(i));
 		}
 		int messageId = json.getInt("messageId");
-		FailedAction fa = new FailedAction(dataSetName, index, actionIds, messageId);
-		return fa;
+		return new FailedAction(dataSetName, index, actionIds, messageId);
 	}
 
 	public JSONObject toJSON(InconsistentAction inconsistency) throws JSONException {
@@ -141,8 +140,7 @@ public class JSONManager {
 			actionIds.add(jsonActions.getInt(i));
 		}
 		int messageId = json.getInt("messageId");
-		InconsistentAction inconsistency = new InconsistentAction(foundStateId, dataSetName, index, actionIds, messageId);
-		return inconsistency;
+		return new InconsistentAction(foundStateId, dataSetName, index, actionIds, messageId);
 	}
 
 	public JSONObject toJSON(ValidationStatistics stats) throws JSONException {
@@ -316,7 +314,7 @@ public class JSONManager {
 				shapes.add(new Rectangle(x,y,w,h));
 			}
 			// The stored path is kept as read, "{abp}/" prefix included; nothing here expands it.
-			s.visualHints.put(url,new Pair<String,ArrayList<Rectangle>>(visualHintPath,(ArrayList)shapes));
+			s.visualHints.put(url,new Pair<String,ArrayList<Rectangle>>(visualHintPath,shapes));
 		}
 
 		return s;
