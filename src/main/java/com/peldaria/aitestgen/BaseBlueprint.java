@@ -244,7 +244,7 @@ public abstract class BaseBlueprint {
 // *************** Threads methods ***************
 
    /**
-    * Creates a Base Extractor Thread. Whithin this thread, the Actions will be extracted.
+    * Creates a Base Extractor Thread. Within this thread, the Actions will be extracted.
     *
     * @param holder - Holder for the actions and the executionId to filter.
     * @return A new Thread which will extract the Actions.
@@ -252,7 +252,7 @@ public abstract class BaseBlueprint {
    public abstract BaseExtractorThread createThread(ActionHolder holder);
 
    /**
-    * Creates a Base Extractor Thread. Whithin this thread, the Actions will be extracted.
+    * Creates a Base Extractor Thread. Within this thread, the Actions will be extracted.
     *
     * @return A new Thread which will extract the Actions.
     */
@@ -726,19 +726,19 @@ public abstract class BaseBlueprint {
    /**
     * Adds a new Execution in the BaseBlueprint.
     *
-    * @param name                           - The name of the Execution.
-    * @param includeUrl                     - Include url in steps.
-    * @param smartTagTimeOut                - SmartTag timeout.
-    * @param dataSetNames                   - Names of the datasets.
-    * @param useOnlyOneDataSetAtHTTPOrEvent - If there is only one dataset.
-    * @param smartTagsLibrary               - A SmartTagsLibrary
-    * @param networkLibrary                 - A NetworkLibrary
-    * @param validationWorkbench            - A ValidationsWorkBench
+    * @param name                - The name of the Execution.
+    * @param usePreviousBindings - Use the bindings of an earlier execution.
+    * @param bindingExecution    - ID of the execution whose bindings are used.
+    * @param dataSetNames        - Names of the datasets.
+    * @param useOneDataSet       - If there is only one dataset.
+    * @param smartTagsLibrary    - A SmartTagsLibrary
+    * @param networkLibrary      - A NetworkLibrary
+    * @param validationWorkbench - A ValidationsWorkBench
     * @return A new constructed Execution.
     * @throws Exception If the datasets accessed does not exist.
     */
-   public abstract Execution addExecution(String name, boolean includeUrl, int smartTagTimeOut,
-         ArrayList<String> dataSetNames, boolean useOnlyOneDataSetAtHTTPOrEvent,
+   public abstract Execution addExecution(String name, boolean usePreviousBindings, int bindingExecution,
+         ArrayList<String> dataSetNames, boolean useOneDataSet,
          SmartTagsLibrary smartTagsLibrary, NetworkLibrary networkLibrary,
          ValidationsWorkbench validationWorkbench) throws Exception;
 
@@ -1037,9 +1037,9 @@ public abstract class BaseBlueprint {
       } else if (this.type.contains(SmartTags) && this.type.contains(Inputs)) {
          scanType = "SmarttagsInputs";
       } else if (this.type.contains(SmartTags)) {
-         scanType = scanType + SmartTags;
+         scanType = SmartTags;
       } else {
-         scanType = scanType + Tags;
+         scanType = Tags;
       }
       json.put("scanType", scanType);
       json.put("setupJS", this.setupJS);
@@ -1161,8 +1161,7 @@ public abstract class BaseBlueprint {
          }
          //The graph root must be the initial action, NavigationAction with id 1
          if (nav.id == 1) {
-            Node<LogRequest> rootNode = node;
-            this.graph.setRoot(rootNode);
+            this.graph.setRoot(node);
          }
       }
 
@@ -1563,7 +1562,7 @@ public abstract class BaseBlueprint {
    public boolean allowDomain(String url) {
 
       boolean result = false;
-      if (this.blueprintType.equals("web")) {
+      if (this.blueprintType.equals(WEB)) {
          try {
             String domain = getBaseURL(url);
             for (String host : this.validBaseURLs) {
@@ -1742,11 +1741,11 @@ public abstract class BaseBlueprint {
       // The hint is postData text, else the params array as JSON, cut to 50 characters. It is
       // empty without postData.
       if (request.has("postData")) {
-         JSONObject obj = request.getJSONObject("postData");
-         if (obj.has("text")) {
-            hint = obj.getString("text");
-         } else if (obj.has("params")) {
-            JSONArray params = obj.getJSONArray("params");
+         JSONObject postData = request.getJSONObject("postData");
+         if (postData.has("text")) {
+            hint = postData.getString("text");
+         } else if (postData.has("params")) {
+            JSONArray params = postData.getJSONArray("params");
             hint = params.toString();
          } else {
             hint = "";
@@ -2258,14 +2257,14 @@ public abstract class BaseBlueprint {
          List<SubAction> anchorActions = navigationState.fields;
          SubAction anchorAction = giveBestAnchor(key, anchorActions, baseStates);
          if (anchorAction != null) {
-            int cont = 0;
+            int count = 0;
             for (int x = 0; x < anchorActions.size(); x++) {
                SubAction actionValidate = anchorActions.get(x);
                if (!actionValidate.name.equals(anchorAction.name)) {
                   if (actionValidate.elementType.equals(MOBILE)) {
-                     cont++;
+                     count++;
                      printer.print("elem:" + anchorAction.name);
-                     printer.print(navigationState.name + "-" + cont);
+                     printer.print(navigationState.name + "-" + count);
                      printer.print("pass");
                      printer.print("elem:" + actionValidate.name);
                      printer.println("false");
@@ -2279,12 +2278,12 @@ public abstract class BaseBlueprint {
 
    // Only field names are compared. Returns null when the state has no fields or there are no
    // other states.
-   private SubAction giveBestAnchor(Integer k, List<SubAction> subActions, HashMap<Integer, NavigationState> states) {
+   private SubAction giveBestAnchor(Integer stateId, List<SubAction> subActions, HashMap<Integer, NavigationState> states) {
       SubAction result = null;
       boolean exist = false;
       for (SubAction subAction : subActions) {
          for (Integer key : states.keySet()) {
-            if (!Objects.equals(k, key)) {
+            if (!Objects.equals(stateId, key)) {
                NavigationState navigationState = states.get(key);
                List<SubAction> anchorSubActions = navigationState.fields;
                for (SubAction anchorSubAction : anchorSubActions) {

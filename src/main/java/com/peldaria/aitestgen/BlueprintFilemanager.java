@@ -51,8 +51,7 @@ public class BlueprintFilemanager extends FileManager {
         throw new RuntimeException("Filename " + name + " not found");
       }
       try {
-        String localPath = fd.getLocalPath();
-        return localPath;
+        return fd.getLocalPath();
       } catch (Exception ex) {
         throw new RuntimeException(ex);
       }

@@ -46,8 +46,8 @@ public class BlueprintProperties {
   /**
    * Adds to the shared set for good; nothing here removes entries.
    */
-  public static void addExcludeHeaders(HashSet<String> headres) {
-    excludeHeaders.addAll(headres);
+  public static void addExcludeHeaders(HashSet<String> headers) {
+    excludeHeaders.addAll(headers);
   }
 
   public static boolean shouldIgnoreHeader(String header) {

@@ -48,12 +48,12 @@ public class MobileBlueprint extends BaseBlueprint {
    * Used only by fromJSON, which reads the base fields and then fills mobileConfigurations.
    */
   private MobileBlueprint() throws Exception {
-    super("mobile");
+    super(MOBILE);
     mobileConfigurations = new ArrayList<>();
   }
 
   public MobileBlueprint(BlueprintProperties properties) throws Exception {
-    super("mobile");
+    super(MOBILE);
     visualHints = properties.visualHints;
     interactive = properties.interactive;
     // One thread per mobile configuration; properties.threads is not read here.
@@ -83,29 +83,26 @@ public class MobileBlueprint extends BaseBlueprint {
 
   @Override
   public NavigationAction createRootAction(int actionId) {
-    NavigationAction na = NavigationAction.createBaseAction(actionId, "", "start", null);
-    return na;
+    return NavigationAction.createBaseAction(actionId, "", "start", null);
   }
 
   @Override
   public BaseExtractorThread createThread(ActionHolder ac) {
-    MobileExtractorThread et = new MobileExtractorThread(this, extractor, ac);
-    return et;
+    return new MobileExtractorThread(this, extractor, ac);
   }
 
   @Override
   public BaseExtractorThread createThread() {
-    MobileExtractorThread et = new MobileExtractorThread(this, extractor);
-    return et;
+    return new MobileExtractorThread(this, extractor);
   }
 
   @Override
-  public MobileExecution addExecution(String name, boolean usePreviousBindings, int bindingIteration,
+  public MobileExecution addExecution(String name, boolean usePreviousBindings, int bindingExecution,
           ArrayList<String> dataSetNames, boolean useOneDataSet, SmartTagsLibrary stL, NetworkLibrary nwL,
           ValidationsWorkbench validationsWorkbench) throws Exception {
     // The execution id is its position in executions, and getExecution relies on that.
     MobileExecution me = new MobileExecution(this, executions.size(), name,
-            usePreviousBindings, bindingIteration,
+            usePreviousBindings, bindingExecution,
             dataSetNames, useOneDataSet);
 
     addExecution(me, stL, nwL, validationsWorkbench);
@@ -280,8 +277,7 @@ public class MobileBlueprint extends BaseBlueprint {
 
   @Override
   protected MobileExecution executionFromJSON(JSONObject jsonExecution) throws Exception {
-    MobileExecution me = MobileExecution.fromJSON(jsonExecution, this);
-    return me;
+    return MobileExecution.fromJSON(jsonExecution, this);
   }
 
   public static MobileConfiguration mobileConfigurationFromJSON(JSONObject jsonServer, int id, String platformName,

@@ -32,12 +32,12 @@ public class WebBlueprint extends BaseBlueprint {
 	public transient String rootBase; //base for main application
 	
 	private WebBlueprint()throws Exception{
-		super("web");
+		super(WEB);
 		ignoreURLs = new ArrayList<>();
 	}
 	
 	public WebBlueprint(BlueprintProperties bp)throws Exception {
-		super("web");
+		super(WEB);
 		visualHints = bp.visualHints;
 		selfHealing = bp.selfHealing;
 		interactive = bp.interactive;
@@ -57,26 +57,22 @@ public class WebBlueprint extends BaseBlueprint {
 	}
 	
 	public static String cleanUpURL(String urlS)throws Exception{
-		try {
-			URL url = new URL(urlS.trim());
-			StringBuilder sb = new StringBuilder();
-			String path = url.getPath();
-			sb.append(url.getProtocol()).append("://").append(url.getHost()).append((url.getPort()!=-1 && url.getPort()!=url.getDefaultPort())?(":"+url.getPort()):"").append(path);
-			String query = url.getQuery();
-			if (query!=null && !query.isEmpty()){
-				Map<String,String> entries = URLUtils.splitQuery(query, "UTF-8");
-				if (!entries.isEmpty())sb.append("?");
-				ArrayList<String> keys = new ArrayList<>();
-				keys.addAll(entries.keySet());
-				Collections.sort(keys);
-				for(String k:keys){
-					sb.append(k).append("=").append(entries.get(k)).append("&");
-				}
+		URL url = new URL(urlS.trim());
+		StringBuilder sb = new StringBuilder();
+		String path = url.getPath();
+		sb.append(url.getProtocol()).append("://").append(url.getHost()).append((url.getPort()!=-1 && url.getPort()!=url.getDefaultPort())?(":"+url.getPort()):"").append(path);
+		String query = url.getQuery();
+		if (query!=null && !query.isEmpty()){
+			Map<String,String> entries = URLUtils.splitQuery(query, "UTF-8");
+			if (!entries.isEmpty())sb.append("?");
+			ArrayList<String> keys = new ArrayList<>();
+			keys.addAll(entries.keySet());
+			Collections.sort(keys);
+			for(String k:keys){
+				sb.append(k).append("=").append(entries.get(k)).append("&");
 			}
-			return sb.toString();
-		}catch(Exception e){
-			throw e;
 		}
+		return sb.toString();
 	}
 
 	@Override
@@ -98,9 +94,9 @@ public class WebBlueprint extends BaseBlueprint {
 	}
 
 	@Override
-	public void stopExecution(int iteration){
-		super.stopExecution(iteration);
-		WebExecution we = (WebExecution)executions.get(iteration);
+	public void stopExecution(int executionId){
+		super.stopExecution(executionId);
+		WebExecution we = (WebExecution)executions.get(executionId);
 		try {
 			// The batch is closed on the local proxy at port 9090; a failure is only printed, so
 			// the stop done by super still stands.
@@ -122,16 +118,16 @@ public class WebBlueprint extends BaseBlueprint {
 	}
 	
 	@Override
-	public WebExecution addExecution(String executionName, boolean strategy, 
-			int iterationThreashold, ArrayList<String> dataSetNames, boolean onlyOne,SmartTagsLibrary stL, NetworkLibrary nwL, ValidationsWorkbench vW) throws Exception {
-		WebExecution we = new WebExecution(this, executions.size(),executionName, strategy, iterationThreashold, dataSetNames, onlyOne);
+	public WebExecution addExecution(String executionName, boolean usePreviousBindings, 
+			int bindingExecution, ArrayList<String> dataSetNames, boolean useOneDataSet,SmartTagsLibrary stL, NetworkLibrary nwL, ValidationsWorkbench vW) throws Exception {
+		WebExecution we = new WebExecution(this, executions.size(),executionName, usePreviousBindings, bindingExecution, dataSetNames, useOneDataSet);
 		addExecution(we, stL, nwL, vW);
 		return we;
 	}
 
 	@Override
-	public WebExecution getExecution(int eIndex) {
-		return (WebExecution)executions.get(eIndex);
+	public WebExecution getExecution(int executionId) {
+		return (WebExecution)executions.get(executionId);
 	}
 	
 	@Override
@@ -276,10 +272,10 @@ public class WebBlueprint extends BaseBlueprint {
 		wb.rootURL = rooturl;
 		if (wb.setupJS==null || wb.setupJS.isEmpty()) wb.rootBase = getBaseURL(rooturl);
 		wb.browser = json.getString("browser");
-		JSONArray narray = json.getJSONArray("ignoreURLs");
+		JSONArray jsonIgnoreURLs = json.getJSONArray("ignoreURLs");
 	    // The array is read from the end, so ignoreURLs holds the JSON entries in reverse order;
 	    // allowURL does not depend on that order.
-	    for(int i=narray.length()-1; i>=0; i--)wb.ignoreURLs.add(narray.getString(i));
+	    for(int i=jsonIgnoreURLs.length()-1; i>=0; i--)wb.ignoreURLs.add(jsonIgnoreURLs.getString(i));
 	    return wb;
 	}
 }
