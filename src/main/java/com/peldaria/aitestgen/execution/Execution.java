@@ -343,8 +343,7 @@ public abstract class Execution<R extends BaseBlueprint> {
 			total = statesFound.size();
 			break;
 		}
-		int response = (int) Math.ceil(total / MaxBindingPerPage);
-		return response;
+		return (int) Math.ceil(total / MaxBindingPerPage);
 	}
 
 	/**
@@ -969,7 +968,7 @@ public abstract class Execution<R extends BaseBlueprint> {
 			variables.append(onePerPageVariables);
 			values.append(onePerPageValues);
 
-			if (base.getBlueprintType().equals("mobile")) {
+			if (base.getBlueprintType().equals(BaseBlueprint.MOBILE)) {
 				MobileBlueprint mb = (MobileBlueprint) base;
 				mb.addMobileVariables(variables);
 				mb.addMobileValues(values);
@@ -1196,10 +1195,7 @@ public abstract class Execution<R extends BaseBlueprint> {
 
 					}
 
-					boolean add = true;
-					if (add) {
-						result.add(new Pair<>(scriptName, steps.getBytes()));
-					}
+					result.add(new Pair<>(scriptName, steps.getBytes()));
 
 				} catch (Exception e) {
 					System.out.println("CANNOT CREATE SCRIPT");
@@ -1671,8 +1667,8 @@ public abstract class Execution<R extends BaseBlueprint> {
 		this.hasNWLibrary = true;
 	}
 
-	public void setValidationsWorkbenchId(int nwLibraryId) throws Exception {
-		this.validationsWorkbenchId = nwLibraryId;
+	public void setValidationsWorkbenchId(int validationsWorkbenchId) throws Exception {
+		this.validationsWorkbenchId = validationsWorkbenchId;
 		this.hasValidationsWorkbench = true;
 	}
 

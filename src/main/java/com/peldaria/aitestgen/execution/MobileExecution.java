@@ -102,7 +102,7 @@ public class MobileExecution extends Execution<MobileBlueprint> {
 	 */
 	private void addMobileConfigurationVariablesJS(MobileConfiguration mc, StringBuilder sb) {
 		sb.append("var $").append("serverURL").append(" = \"").append(mc.serverURL.toString()).append("\";\n");
-		sb.append("var $").append("platformName").append(" = \"").append(((MobileBlueprint)base).platformName).append("\";\n");
+		sb.append("var $").append("platformName").append(" = \"").append(base.platformName).append("\";\n");
 		String capabilities= "$capabilities";
 		sb.append("var ").append(capabilities).append(" = {};\n");
 		for(String key: mc.options.keySet()) {
@@ -127,7 +127,7 @@ public class MobileExecution extends Execution<MobileBlueprint> {
 			boolean hasRemainingSteps= false;
 			FailedAction failure= failureMobileConfiguration.first;
 
-			MobileConfiguration mc= ((MobileBlueprint) base).mobileConfigurations.get(failureMobileConfiguration.second);
+			MobileConfiguration mc= base.mobileConfigurations.get(failureMobileConfiguration.second);
 			addMobileConfigurationVariablesJS(mc,sbVariables);
 			
 
@@ -185,7 +185,7 @@ public class MobileExecution extends Execution<MobileBlueprint> {
 		for(Pair<InconsistentAction,Integer> inconsistencyMobileConfiguration: inconsistentActions) {
 			boolean hasRemainingSteps= false;
 			InconsistentAction inconsistency= inconsistencyMobileConfiguration.first;
-			MobileConfiguration mc= ((MobileBlueprint) base).mobileConfigurations.get(inconsistencyMobileConfiguration.second);
+			MobileConfiguration mc= base.mobileConfigurations.get(inconsistencyMobileConfiguration.second);
 			addMobileConfigurationVariablesJS(mc,sbVariables);
 			
 			base.headerJS(sh, sb);
@@ -308,7 +308,7 @@ public class MobileExecution extends Execution<MobileBlueprint> {
 		ScriptHeader sh= new ScriptHeader();
         
 		// Also true for "SmarttagsTags".
-		if(((MobileBlueprint)base).type.contains("Smarttags")) {  
+		if(base.type.contains("Smarttags")) {  
 			sh.stLibrary= getSTLibrary(); 
 		}
 	
@@ -325,7 +325,7 @@ public class MobileExecution extends Execution<MobileBlueprint> {
 		for(Pair<FailedAction,Integer> action: s.failures) {
 			boolean hasRemainingSteps= false;
 			FailedAction failure= action.first;
-			MobileConfiguration mc= ((MobileBlueprint) base).mobileConfigurations.get(action.second);
+			MobileConfiguration mc= base.mobileConfigurations.get(action.second);
 			addMobileConfigurationVariablesJS(mc,sbVariables);
 			
 			base.headerJS(sh, sb);

@@ -78,7 +78,7 @@ public abstract class BaseExtractorThread<R extends BaseBlueprint, U extends Exe
 	public BaseExtractorThread(R bb, ExtractorThreadManager theExtractor, ActionHolder<T> ac) {
 		base = bb;
 		extractor = theExtractor;
-		client = (T) ac.client;
+		client = ac.client;
 		name = this.getName();
 		executionId = ac.executionId;
 		execution = (U) bb.getExecution(executionId);

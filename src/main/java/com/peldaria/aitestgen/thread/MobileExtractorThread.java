@@ -65,10 +65,10 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
                 // For JsDPL blueprints, a value starting with "=" is an expression: the "=" is
                 // stripped and the rest is evaluated, so "=a" runs "a". All other values are
                 // stored unchanged under a "$"-prefixed key.
-                if (((MobileBlueprint) base).dplType
+                if (base.dplType
                         .equals("JsDPL") && value.startsWith("=")) {
                     value = value.substring(1);
-                    value = ((MobileBlueprint) base).jsDPL.execute(value);
+                    value = base.jsDPL.execute(value);
                 }
                 System.out.println("Adding variable $" + step.getKey() + " " + value);
                 client.put("$" + step.getKey(), value);
@@ -76,15 +76,15 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
 
             // The combined Smarttags-and-Tags check must come before the plain Smarttags check,
             // because a type holding both words also matches the second test.
-            if (((MobileBlueprint) base).type.contains("Smarttags") && ((MobileBlueprint) base).type.contains("Tags")) {
-                client.enableSmartTagsTags(((MobileBlueprint) base).stLibraries.get(((MobileExecution) execution).stLibraryId));
-            } else if (((MobileBlueprint) base).type.contains("Smarttags")) {
-                client.enableSmartTags(((MobileBlueprint) base).stLibraries.get(((MobileExecution) execution).stLibraryId));
+            if (base.type.contains("Smarttags") && base.type.contains("Tags")) {
+                client.enableSmartTagsTags(base.stLibraries.get(execution.stLibraryId));
+            } else if (base.type.contains("Smarttags")) {
+                client.enableSmartTags(base.stLibraries.get(execution.stLibraryId));
             } else {
                 client.enableTags();
             }
             if (execution.hasValidations()) {
-                client.addValidationsWorkbench(((MobileBlueprint) base).validationsWorkbench.get(((MobileExecution) execution).validationsWorkbenchId));
+                client.addValidationsWorkbench(base.validationsWorkbench.get(execution.validationsWorkbenchId));
 
             }
         } catch (Exception ex) {
@@ -92,7 +92,7 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
              * In case of any exception report that action has failed.
              */
             String message = "Error during setup: " + getFailureMessage(ex);
-            ((MobileExecution) execution).addFailedAction(dataSetName, actionIndex, actionIds, message, mobileConfiguration.id);
+            execution.addFailedAction(dataSetName, actionIndex, actionIds, message, mobileConfiguration.id);
             // The failure is recorded, then rethrown so the caller still sees setup fail; the
             // finally block removes the processing action on both paths.
             throw ex;
@@ -145,7 +145,7 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
                      */
                     String actionJS = sa.actionJS();
                     client.evalAction(actionJS);
-                    ((MobileBlueprint) base).stepsExecuted.incrementAndGet();
+                    base.stepsExecuted.incrementAndGet();
                     /**
                      * Increase step index so that next one could be run.
                      */
@@ -153,15 +153,14 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
                 }
                 // The state id is the page hash taken after all steps of the action have run, and
                 // it replaces the previous state id.
-                int newStateId = ((MobileManager) client).getPageHashCode();
-                stateId = newStateId;
+                stateId = client.getPageHashCode();
                 String inconsistent = createInconsistencyMessage(na, executionId, stateId);
                 if (inconsistent != null) {
-                    ((MobileExecution) execution).addInconsistentAction(stateId, dataSetName, actionIndex, actionIds, inconsistent, mobileConfiguration.id);
+                    execution.addInconsistentAction(stateId, dataSetName, actionIndex, actionIds, inconsistent, mobileConfiguration.id);
                     inconsistencyAdded = true;
                 }
                 int timesVisited = na.addTimesVisited(executionId, 1);
-                String windowName = ((MobileManager) client).getWindowIdentifier();
+                String windowName = client.getWindowIdentifier();
                 // When the client reports "No Title", the name of the already known state is used
                 // instead, if that state exists.
                 if (windowName.equals("No Title")) {
@@ -189,9 +188,9 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
 
             // The delay is given in seconds and is applied once, after all actions and before the
             // final state is captured.
-            Thread.sleep(((MobileBlueprint) base).delaySeconds * 1000);
+            Thread.sleep(base.delaySeconds * 1000);
 
-            String windowName = ((MobileManager) client).getWindowIdentifier();
+            String windowName = client.getWindowIdentifier();
             String selectWindowName = "";
             // na is the last action run by the loop, and the resulting state is recorded as its
             // child.
@@ -199,7 +198,7 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
 
             NavigationState ns = base.getState(stateId, windowName);
             ns.nameVariants.add(windowName);
-            if (((MobileBlueprint) base).visualHints) {
+            if (base.visualHints) {
                 if (!ns.hasVisualHint(executionId)) {
                     ns.addVisualHint(executionId, saveSnapshot(stateId + ".png"));
                 }
@@ -212,8 +211,8 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
             // With previous bindings, the custom actions bound in the binding execution are copied
             // to this execution. nextActions is a set, so an action id bound under several names
             // or orders is added only once.
-            if (((MobileExecution) execution).usePreviousBindings) {
-                int preExeId = ((MobileExecution) execution).bindingExecution;
+            if (execution.usePreviousBindings) {
+                int preExeId = execution.bindingExecution;
                 HashMap<Integer, HashMap<String, Integer>> caoActions = ns.getCustomActions(preExeId);
                 HashSet<Integer> nextActions = new HashSet();
                 for (Integer caoId : caoActions.keySet()) {
@@ -228,13 +227,13 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
                 }
                 for (Integer actionId : nextActions) {
                     NavigationAction oldNa = base.getAction(actionId);
-                    ((MobileBlueprint) base).addAction(executionId, stateId, oldNa.presentSteps, oldNa.steps, actionIds, false);
+                    base.addAction(executionId, stateId, oldNa.presentSteps, oldNa.steps, actionIds, false);
                     added = true;
                 }
             } else {
                 // Without previous bindings, templates are matched against the state's fields and
                 // the current action path.
-                ArrayList<CustomActionOrder> flows = ((MobileExecution) execution).getTemplates(stateId, ns.fields, actionIds);
+                ArrayList<CustomActionOrder> flows = execution.getTemplates(stateId, ns.fields, actionIds);
                 if (flows != null) {
                     int orders = flows.size();
                     for (int i = 0; i < orders; i++) {
@@ -249,7 +248,7 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
                 execution.setCustomActionAdded(stateId);
             }
             /**
-             * Retuning true; as all the actions ran successfully
+             * Returning true; as all the actions ran successfully
              */
             return true;
 
@@ -271,9 +270,9 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
                     actionIndex--;
                 }
                 String message = "Error during execution: " + getFailureMessage(ex);
-                ((MobileExecution) execution).addFailedAction(dataSetName, actionIndex, actionIds, message, mobileConfiguration.id);
+                execution.addFailedAction(dataSetName, actionIndex, actionIds, message, mobileConfiguration.id);
 
-                String failedName = ((MobileManager) client).getWindowIdentifier();
+                String failedName = client.getWindowIdentifier();
                 // When the client reports "No URL", the name of the current state is used instead,
                 // if the screen has a known state.
                 if (failedName.equals("No URL") && base.getState(stateId) != null) {
@@ -310,13 +309,13 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
     }
 
     private void addValidations(String windowName) throws Exception {
-        ArrayList<SmartTagValidationResult> stResults = ((MobileManager) client).getValidationResults();
+        ArrayList<SmartTagValidationResult> stResults = client.getValidationResults();
         for (SmartTagValidationResult vr : stResults) {
             // A result with no error counts as a passed validation.
             if (vr.error == null) {
                 execution.addValidationSuccess(windowName, vr.validationName, vr.smartTagName, vr.type);
             } else {
-                ((MobileExecution) execution).addValidationFailure(windowName, vr.validationName, vr.smartTagName, dataSetName, actionIndex, actionIds, vr.error, mobileConfiguration.id, vr.type);
+                execution.addValidationFailure(windowName, vr.validationName, vr.smartTagName, dataSetName, actionIndex, actionIds, vr.error, mobileConfiguration.id, vr.type);
             }
         }
     }
@@ -335,15 +334,15 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
         ArrayList<SubAction> allFields = new ArrayList<>();
         boolean containsInput = false;
         String imagePath = null;
-        String url = ((MobileManager) client).getWindowIdentifier();
+        String url = client.getWindowIdentifier();
         if (url.equals("No URL")) {
             url = stateName;
         }
-        if (((MobileBlueprint) base).visualHints) {
+        if (base.visualHints) {
             // On iOS, the scale comes from the device pixel ratio, and saveSmartTagVisualHint uses
             // it to map element coordinates onto the snapshot.
-            if (MobileOS.iOS.toString().equals(((MobileBlueprint) base).platformName)) {
-                ((MobileBlueprint) base).scale = ((MobileManager) client).getDevicePixelRatio();
+            if (MobileOS.iOS.toString().equals(base.platformName)) {
+                base.scale = client.getDevicePixelRatio();
             }
             // The snapshot name depends only on the execution id and the url hash, so the same url
             // in the same execution produces the same file name.
@@ -392,7 +391,7 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
              */
             if (element.smartTagName != null) {
                 //take note of page width, scale and create a visual hints with location.
-                if (((MobileBlueprint) base).visualHints) {
+                if (base.visualHints) {
                     saveSmartTagVisualHint(element, url, imagePath);
                 }
 
@@ -407,8 +406,8 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
         // The threads of one execution share its hint map and lists, so the execution is the lock,
         // as in its own synchronized methods.
         synchronized (execution) {
-            double scale = ((MobileBlueprint) base).scale;
-            SmartTagStatistics s = ((MobileExecution) execution).smartTags.get(element.smartTagName);
+            double scale = base.scale;
+            SmartTagStatistics s = execution.smartTags.get(element.smartTagName);
             Pair<String, ArrayList<Rectangle>> savedImage = s.visualHints.get(url);
             // The first hint recorded for a url fixes the image path; later hints for that url are
             // drawn on the same image.

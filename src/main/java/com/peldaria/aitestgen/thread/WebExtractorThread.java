@@ -123,7 +123,7 @@ public class WebExtractorThread extends BaseExtractorThread<WebBlueprint,WebExec
                     if(ns != null) url = ns.name;
                 }
                 addValidations(url);
-                ArrayList<NeworkValidationResult> nwResults=((DSManager) client).getNetworkValidationResults();
+                ArrayList<NeworkValidationResult> nwResults=client.getNetworkValidationResults();
                 for(NeworkValidationResult vr:nwResults){
                     if(vr.valid){
                         execution.addNetworkValidationSuccess(url,vr.validationName,"");
@@ -276,7 +276,7 @@ public class WebExtractorThread extends BaseExtractorThread<WebBlueprint,WebExec
     }
 
     private void addValidations(String url) throws Exception{
-        ArrayList<SmartTagValidationResult> stResults=((DSManager) client).getValidationResults();
+        ArrayList<SmartTagValidationResult> stResults=client.getValidationResults();
         for(SmartTagValidationResult vr:stResults){
             if(vr.error==null){
                 execution.addValidationSuccess(url,vr.validationName,vr.smartTagName,vr.type);
