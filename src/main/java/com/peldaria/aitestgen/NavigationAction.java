@@ -107,8 +107,7 @@ public class NavigationAction {
       sa.elementType = "custom";
     }
 
-    NavigationAction na = new NavigationAction(actionId, sa);
-    return na;
+    return new NavigationAction(actionId, sa);
   }
 
   /**
@@ -198,10 +197,10 @@ public class NavigationAction {
    * throws JSONException.
    */
   public synchronized DS3Request addRequestIfRequired(BaseBlueprint base, int executionId, 
-          boolean api, JSONObject o) throws Exception {
+          boolean api, JSONObject requestResponse) throws Exception {
     DS3Request req = null;
 
-    JSONObject request = o.getJSONObject("request");
+    JSONObject request = requestResponse.getJSONObject("request");
     String url = request.getString("url");
     boolean allowedDomain = base.allowDomain(url);
     if (allowedDomain) {
@@ -213,7 +212,7 @@ public class NavigationAction {
         actionHint = BaseBlueprint.getHint(request);
       }
       req = new DS3Request(verb.toLowerCase(), url, actionHint, base.config);
-      req.payload = o;
+      req.payload = requestResponse;
       // The request is handed to base before its hashId is taken. The sets keep only ids, so equal
       // ids in one execution count once.
       base.addRequest(req);
@@ -244,12 +243,12 @@ public class NavigationAction {
   /**
    * False when nothing was recorded for the execution.
    */
-  public boolean containsRequest(int executionId, Integer i) throws Exception {
+  public boolean containsRequest(int executionId, Integer requestId) throws Exception {
     boolean result = false;
 
     HashSet<Integer> requests = requestList.get(executionId);
     if (requests != null) {
-      result = requests.contains(i);
+      result = requests.contains(requestId);
     }
 
     return result;

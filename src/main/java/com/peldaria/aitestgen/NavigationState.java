@@ -493,7 +493,7 @@ public class NavigationState {
 	 * NavigationState does not override equals or hashCode, so the visited check compares
 	 * identity.
 	 */
-	public void print(int offfset, HashSet<NavigationState> states, String executionId) {
+	public void print(int offset, HashSet<NavigationState> states, String executionId) {
 		if (states.contains(this)) {
 			System.out.println(" Pruned");
 		} else {

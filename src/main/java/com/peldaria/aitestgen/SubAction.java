@@ -142,25 +142,25 @@ public class SubAction {
 			json.put("type", type);
 			json.put("value", StringEscapeUtils.escapeHtml(value));
 		} else if (type.equals("File")) {
-			String t = "";
+			String fileType = "";
 			switch (action) {
 				case "setFile1":
-					t = "SetFile1";
+					fileType = "SetFile1";
 					break;
 				case "setFile2":
-					t = "SetFile2";
+					fileType = "SetFile2";
 					break;
 				case "setFile3":
-					t = "SetFile3";
+					fileType = "SetFile3";
 					break;
 				case "setFile4":
-					t = "SetFile4";
+					fileType = "SetFile4";
 					break;
 				case "setFile5":
-					t = "SetFile5";
+					fileType = "SetFile5";
 					break;
 			}
-			json.put("type", t);
+			json.put("type", fileType);
 			json.put("name", StringEscapeUtils.escapeHtml(name));
 			json.put("value", StringEscapeUtils.escapeHtml(value));
 		} else {
@@ -210,17 +210,13 @@ public class SubAction {
 				case "Drop":
 					action = "drop";
 					if (value != null) {
-						try {
-							providedValue = value;
-						} catch (Exception e) { }
+						providedValue = value;
 					}
 					break;
 				case "Drag":
 					action = "drag";
 					if (value != null) {
-						try {
-							providedValue = value;
-						} catch (Exception e) { }
+						providedValue = value;
 					}
 					break;
 				case "Hover":
@@ -242,17 +238,13 @@ public class SubAction {
 				case "Text":
 					action = "setValue";
 					if (value != null) {
-						try {
-							providedValue = value;
-						} catch (Exception e) { }
+						providedValue = value;
 					}
 					break;
 				case "Select":
 					action = "setSelected";
 					if (value != null) {
-						try {
-							providedValue = value;
-						} catch (Exception e) { }
+						providedValue = value;
 					}
 					break;
 				case "Radio":
@@ -267,9 +259,7 @@ public class SubAction {
 					// type.
 					action = json.getString("action");
 					if (value != null) {
-						try {
-							providedValue = value;
-						} catch (Exception e) { }
+						providedValue = value;
 					}
 					break;
 				case "ProcessSQLFile":
@@ -281,9 +271,7 @@ public class SubAction {
 				case "Custom":
 					action = "js";
 					if (value != null) {
-						try {
-							providedValue = value.trim();
-						} catch (Exception e) { }
+						providedValue = value.trim();
 					}
 					break;
 			}
