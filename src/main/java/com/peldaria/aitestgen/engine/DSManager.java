@@ -262,8 +262,7 @@ public class DSManager implements Manageable {
 			initial = pageHashCodeAux();
 			if (initial==1) {//tercera vez
 				Thread.sleep(10000);
-				int three = pageHashCodeAux();
-				return three;
+				return pageHashCodeAux();
 			}else {
 			 return initial;
 			}
@@ -288,8 +287,7 @@ public class DSManager implements Manageable {
 	}
 
 	public boolean selectWindow(String windowName)throws Exception {
-		boolean selected = dsClient.selectWindow(windowName);
-		return selected;
+		return dsClient.selectWindow(windowName);
 	}
 
 	/**
@@ -297,8 +295,7 @@ public class DSManager implements Manageable {
 	 */
 	public boolean selectMainFrame()throws Exception {
 		try {
-			 boolean ret = dsClient.selectMainFrame();
-		     return ret;
+			 return dsClient.selectMainFrame();
 		}catch(Exception e) {
 			System.out.println("RETRY SELECT MAIN FRAME");
 			return dsClient.selectMainFrame();

@@ -114,8 +114,7 @@ public class MobileManager implements Manageable{
 		// ImageIO.read returns null when no reader recognises the snapshot bytes, so callers can
 		// receive null.
 		ByteArrayInputStream bis= new ByteArrayInputStream(mClient.takeSnapshot());
-		BufferedImage bi=ImageIO.read(bis);
-		return bi;
+		return ImageIO.read(bis);
 	}
 
 	public void enableTags() {

@@ -163,7 +163,7 @@ public class MobileExtractorThread extends BaseExtractorThread<MobileBlueprint, 
                 String windowName = client.getWindowIdentifier();
                 // When the client reports "No Title", the name of the already known state is used
                 // instead, if that state exists.
-                if (windowName.equals("No Title")) {
+                if (windowName.equals(MobileManager.NoTitle)) {
                     NavigationState ns = base.getState(stateId);
                     if (ns != null) {
                         windowName = ns.name;

@@ -118,7 +118,7 @@ public class WebExtractorThread extends BaseExtractorThread<WebBlueprint,WebExec
                 String url = client.getWindowIdentifier();
                 // "No URL" is the client's sentinel; the known state's name is used in its place
                 // when one exists.
-                if(url.equals("No URL")){
+                if(url.equals(DSManager.NoURL)){
                     NavigationState ns = base.getState(stateId);
                     if(ns != null) url = ns.name;
                 }
@@ -256,7 +256,7 @@ public class WebExtractorThread extends BaseExtractorThread<WebBlueprint,WebExec
                 execution.addFailedAction(dataSetName,actionIndex,actionIds,message);
                 String failedURL = client.getWindowIdentifier();
                 // A page with no known state keeps "No URL".
-                if(failedURL.equals("No URL") && base.getState(stateId)!=null) failedURL = base.getState(stateId).name;
+                if(failedURL.equals(DSManager.NoURL) && base.getState(stateId)!=null) failedURL = base.getState(stateId).name;
                 if(na!=null && na.id>1) {
                     ArrayList<SubAction> subActions = na.steps;
                     // The same applies to steps: if every step ran, subActionIndex equals the step
@@ -359,7 +359,7 @@ public class WebExtractorThread extends BaseExtractorThread<WebBlueprint,WebExec
         ArrayList<SubAction> allFields = new ArrayList<>();
         boolean containsInput = false;
         String url = client.getWindowIdentifier();
-        if(url.equals("No URL")) url = stateName;
+        if(url.equals(DSManager.NoURL)) url = stateName;
         String imagePath=null;
         if(base.visualHints){
             // The scale must be set here, before saveSmartTagVisualHint reads base.scale for this
