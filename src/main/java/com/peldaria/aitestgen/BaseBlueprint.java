@@ -1408,7 +1408,7 @@ public abstract class BaseBlueprint {
    public abstract void headerJS(ScriptHeader data, StringBuilder str);
 
    @SuppressWarnings("rawtypes")
-   public abstract void headerDS(ScriptHeader data, ArrayList dataSetProps);
+   public abstract void headerDS(ScriptHeader data, ArrayList steps);
 
    // A trailing comma becomes the newline, so "a,b," becomes "a,b\n". Text already ending in a
    // newline, and an empty builder, are left unchanged.

@@ -36,8 +36,7 @@ public class BaseCIClient {
 		
 		
 		final Execution<?> ex = blueprint.getExecution(0); 
-		String flag = "";
-		flag =  "failed";
+		String flag = "failed";
 		
 			return this.createFailedValidationFile(ex.validators, ex, flag);
 		
@@ -48,7 +47,6 @@ public class BaseCIClient {
 		
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		if (blueprint != null) {
-			blueprint.getExecution(executionId);		
 			final ArrayList<Pair<String, byte[]>> results = blueprint.traverse(executionId, fileType);
 			if (!results.isEmpty()) {
 			    ZipOutputStream out = new ZipOutputStream(baos);
@@ -355,14 +353,14 @@ public class BaseCIClient {
 		return sb.toString().getBytes();
 	}
 	
-	private StringBuilder getRequestsHTML(Execution ex, ArrayList<TabHolder> requests, String title, String code) throws Exception {
+	private StringBuilder getRequestsHTML(Execution ex, ArrayList<TabHolder> requests, String title, String detail) throws Exception {
 		String content = StreamUtils.readStream("com/peldaria/resources/templateReport.html");
 		StringBuilder sb = new StringBuilder();
 		if (content.contains("$title")) {
 			content = content.replace("$title", title);
 		}
 		if (content.contains("$subTitle")) {
-			content = content.replace("$subTitle", "<p>Date: " + new Date() + "</p><p> " + code + "</p>");
+			content = content.replace("$subTitle", "<p>Date: " + new Date() + "</p><p> " + detail + "</p>");
 		}
 		sb.append(content).append("\n");
 		StringBuilder data = new StringBuilder();
@@ -457,8 +455,8 @@ public class BaseCIClient {
 			JSONObject jsSummary = new JSONObject();
 			Iterator<String> keys = jabp.keys();	
 			while(keys.hasNext()) {
-	            String actionName = keys.next();
-	            Object jExecutionDetails = jabp.get(actionName);
+	            String key = keys.next();
+	            Object jExecutionDetails = jabp.get(key);
 	            if (jExecutionDetails.getClass().equals(JSONObject.class)) {
 	            	jsSummary = (JSONObject) jExecutionDetails;
 	            	break;
@@ -840,7 +838,6 @@ public class BaseCIClient {
 					}		
 				}		
 			}
-			count = 0;
 		}
 		
 		return data.toString().getBytes();
@@ -927,8 +924,8 @@ public class BaseCIClient {
 				JSONObject jsSummary = new JSONObject();
 				Iterator<String> keys = jabp.keys();	
 				while(keys.hasNext()) {
-		            String actionName = keys.next();
-		            Object jExecutionDetails = jabp.get(actionName);
+		            String key = keys.next();
+		            Object jExecutionDetails = jabp.get(key);
 		            if (jExecutionDetails.getClass().equals(JSONObject.class)) {
 		            	jsSummary = (JSONObject) jExecutionDetails;
 		            	break;
