@@ -22,15 +22,15 @@ public class Cloud extends Location{
      * required; type is neither read nor written.
      */
     public static Cloud fromJSON(JSONObject json) throws JSONException {
-        Cloud ex = new Cloud();
-        ex.port = json.getString("port");
-        ex.name = json.getString("name");
-        ex.instantiationPolicy = json.getString("instantiationPolicy");
-        ex.endStatus = json.getString("endStatus");
-        ex.reboot = json.getString("reboot");
-        ex.nodeInstances = json.getInt("nodeInstances");
-        ex.cloudConfigFile = json.getString("cloudConfigFile");
-        return ex;
+        Cloud cloud = new Cloud();
+        cloud.port = json.getString("port");
+        cloud.name = json.getString("name");
+        cloud.instantiationPolicy = json.getString("instantiationPolicy");
+        cloud.endStatus = json.getString("endStatus");
+        cloud.reboot = json.getString("reboot");
+        cloud.nodeInstances = json.getInt("nodeInstances");
+        cloud.cloudConfigFile = json.getString("cloudConfigFile");
+        return cloud;
     }
 
     @Override

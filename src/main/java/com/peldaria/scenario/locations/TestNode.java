@@ -18,17 +18,17 @@ public class TestNode extends Location {
      * All five keys are required; a missing key or a non-integer monitorPort throws JSONException.
      */
     public static TestNode fromJSON(JSONObject json) throws JSONException {
-        TestNode ex = new TestNode();
+        TestNode testNode = new TestNode();
 
-        ex.name = json.getString("name");
-        ex.monitorPort = json.getInt("monitorPort");
+        testNode.name = json.getString("name");
+        testNode.monitorPort = json.getInt("monitorPort");
         // The JSON key is username, while the field is userName; toJSON writes the same key so the
         // output can be read back.
-        ex.userName = json.getString("username");
-        ex.password = json.getString("password");
-        ex.url = json.getString("url");
+        testNode.userName = json.getString("username");
+        testNode.password = json.getString("password");
+        testNode.url = json.getString("url");
 
-        return ex;
+        return testNode;
     }
 
     @Override
