@@ -1111,9 +1111,9 @@ public abstract class Execution<R extends BaseBlueprint> {
 	public abstract ArrayList<Pair<String, byte[]>> createCustomActionsJS(
 			HashMap<Integer, HashMap<String, Integer>> customActionsByState);
 
-	public abstract ArrayList<Pair<String, byte[]>> createActionsJS(ArrayList<Integer> actionIds, boolean separate);
+	public abstract ArrayList<Pair<String, byte[]>> createActionsJS(ArrayList<Integer> actionIds, boolean report);
 
-	public abstract ArrayList<Pair<String, byte[]>> createActionsJS(ValidationStatistics validation, boolean separate);
+	public abstract ArrayList<Pair<String, byte[]>> createActionsJS(ValidationStatistics validation, boolean report);
 
 	/**
 	 * Same as createActionsJS, but fills script.steps and names the file .ds.

@@ -42,18 +42,18 @@ public class ScenarioGeneratorBulk extends Scenario {
 			NodeList basics = doc.getElementsByTagName("basics");
 			Element nodeexecutions = ((Element) doc.getElementsByTagName("execution").item(0));
 
-			Node nNode = templates.item(0);
-			Node nNodeb;
+			Node templatesNode = templates.item(0);
+			Node resourcesNode;
 			NodeList resources = doc.getElementsByTagName("resources");
 			NodeList datasources = doc.getElementsByTagName("datasources");
 			// The returned list is ignored here. Bulk resources are a single output folder, not
 			// one entry per file.
 			this.scriptGenerator.createBlueprintElements();
 			Element controller = createIterations(doc);
-			nNode.appendChild(controller);
+			templatesNode.appendChild(controller);
 			// Only the first test case is read. An empty list throws here and the method returns
 			// false.
-			addTestcase(doc, (Element) nNode, this.testcases);
+			addTestcase(doc, (Element) templatesNode, this.testcases);
 
 			Element basicsName = doc.createElement("name");
 			Element defaultdirectory = doc.createElement("defaultdirectory");
@@ -77,8 +77,8 @@ public class ScenarioGeneratorBulk extends Scenario {
 
 			addIteration(doc, nodeexecutions, this.testcases);
 
-			Node ntestNode = testnodes.item(0);
-			addTestNode(doc, (Element) ntestNode);
+			Node testNodesNode = testnodes.item(0);
+			addTestNode(doc, (Element) testNodesNode);
 
 			Element options = (Element) doc.getElementsByTagName("options").item(0);
 			// The first "options" in document order is the outer one. The element filled is the
@@ -87,9 +87,9 @@ public class ScenarioGeneratorBulk extends Scenario {
 			addOptions(doc, apc);
 
 			Node dataSourceNode = datasources.item(0);
-			nNodeb = resources.item(0);
+			resourcesNode = resources.item(0);
 			setDataSource(doc, (Element) dataSourceNode);
-			setBulkResource(doc, (Element) nNodeb);
+			setBulkResource(doc, (Element) resourcesNode);
 
 			this.template = doc;
 			return true;

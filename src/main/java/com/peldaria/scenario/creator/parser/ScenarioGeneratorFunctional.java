@@ -38,8 +38,8 @@ public class ScenarioGeneratorFunctional extends Scenario {
 			NodeList basics = doc.getElementsByTagName("basics");
 			Element nodeexecutions = ((Element) doc.getElementsByTagName("execution").item(0));
 
-			Node nNode = templates.item(0);
-			Node nNodeb;
+			Node templatesNode = templates.item(0);
+			Node resourcesNode;
 			NodeList resources = doc.getElementsByTagName("resources");
 			NodeList datasources = doc.getElementsByTagName("datasources");
 			// Generator resources come first. Test case paths are added only if not already
@@ -47,10 +47,10 @@ public class ScenarioGeneratorFunctional extends Scenario {
 			ArrayList<String> resourceList = new ArrayList<String>();
 			resourceList.addAll(this.scriptGenerator.createBlueprintElements());
 			Element controller = createIterations(doc);
-			nNode.appendChild(controller);
+			templatesNode.appendChild(controller);
 
 			// One testcase per entry. An empty list adds none and does not fail.
-			addTestcase(doc, (Element) nNode, this.testcases);
+			addTestcase(doc, (Element) templatesNode, this.testcases);
 			for (String file : this.testcases) {
 				if (!resourceList.contains(file))
 					resourceList.add(file);
@@ -77,17 +77,17 @@ public class ScenarioGeneratorFunctional extends Scenario {
 
 			addIteration(doc, nodeexecutions, this.testcases);
 
-			Node ntestNode = testnodes.item(0);
-			addTestNode(doc, (Element) ntestNode);
+			Node testNodesNode = testnodes.item(0);
+			addTestNode(doc, (Element) testNodesNode);
 
 			Element options = (Element) doc.getElementsByTagName("options").item(0);
 			Element apc = (Element) options.getElementsByTagName("options").item(0);
 			addOptions(doc, apc);
 
 			Node dataSourceNode = datasources.item(0);
-			nNodeb = resources.item(0);
+			resourcesNode = resources.item(0);
 			setDataSource(doc, (Element) dataSourceNode);
-			setResources(doc, (Element) nNodeb, resourceList);
+			setResources(doc, (Element) resourcesNode, resourceList);
 			this.template = doc;
 			return true;
 

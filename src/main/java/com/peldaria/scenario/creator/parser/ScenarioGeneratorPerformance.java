@@ -41,7 +41,7 @@ public class ScenarioGeneratorPerformance extends Scenario {
 			// Each lookup takes the first match, so the template is expected to hold these
 			// elements once; if one is absent, the first use throws and creation fails.
 			Element nodeexecutions = (Element) doc.getElementsByTagName("execution").item(0);
-			Node nNode = templates.item(0);
+			Node templatesNode = templates.item(0);
 			NodeList resources = doc.getElementsByTagName("resources");
 			NodeList datasources = doc.getElementsByTagName("datasources");
 			ArrayList<String> resourceList = new ArrayList<String>();
@@ -53,8 +53,8 @@ public class ScenarioGeneratorPerformance extends Scenario {
 			// The controller is named Iteration1, which is the name addIteration points its
 			// iteration at; the two must stay in step.
 			Element controller = createIterations(doc, 0);
-			nNode.appendChild(controller);
-			addTestcase(doc, (Element) nNode, testcases);
+			templatesNode.appendChild(controller);
+			addTestcase(doc, (Element) templatesNode, testcases);
 
 			for (String file : testcases) {
 				if (!resourceList.contains(file)) {
@@ -82,8 +82,8 @@ public class ScenarioGeneratorPerformance extends Scenario {
 					globalSettings.scenarioSettings.scenarioType.toString().toLowerCase());
 			addIteration(doc, nodeexecutions, testcases);
 
-			Node ntestNode = testnodes.item(0);
-			addTestNode(doc, (Element) ntestNode);
+			Node testNodesNode = testnodes.item(0);
+			addTestNode(doc, (Element) testNodesNode);
 			Element options = (Element) doc.getElementsByTagName("options").item(0);
 			// The first document-wide match is the outer options element; searching inside it
 			// finds the nested options element that receives the opt entries.
@@ -92,9 +92,9 @@ public class ScenarioGeneratorPerformance extends Scenario {
 			addOptions(doc, apc);
 
 			Node dataSourceNode = datasources.item(0);
-			Node nNoder = resources.item(0);
+			Node resourcesNode = resources.item(0);
 			setDataSource(doc, (Element) dataSourceNode);
-			setResources(doc, (Element) nNoder, resourceList);
+			setResources(doc, (Element) resourcesNode, resourceList);
 			this.template = doc;
 
 			return true;
